@@ -841,4 +841,172 @@ public class ABCallableStatement
 		ex.exception((short) 103);
 
 	}
+
+	/* (non-Javadoc)
+	 * @see java.sql.CallableStatement#getCharacterStream(int)
+	 */
+	public Reader getCharacterStream(int parameterIndex) throws SQLException {
+
+		// Read through getString, as ABResultSet.getCharacterStream does; NULL gives null.
+		String sValue = getString(parameterIndex);
+		if (sValue == null) return null;
+		return new java.io.CharArrayReader(sValue.toCharArray());
+	}
+
+	/* (non-Javadoc)
+	 * @see java.sql.CallableStatement#getCharacterStream(java.lang.String)
+	 */
+	public Reader getCharacterStream(String parameterName) throws SQLException {
+
+		int columnIndex = pmeta.getColumnNo(parameterName);
+		return getCharacterStream(columnIndex);
+	}
+
+	/* (non-Javadoc)
+	 * @see java.sql.CallableStatement#getNCharacterStream(int)
+	 */
+	public Reader getNCharacterStream(int parameterIndex) throws SQLException {
+
+		ex.exception((short) 103);
+		return null;
+	}
+
+	/* (non-Javadoc)
+	 * @see java.sql.CallableStatement#getNCharacterStream(java.lang.String)
+	 */
+	public Reader getNCharacterStream(String parameterName) throws SQLException {
+
+		ex.exception((short) 103);
+		return null;
+	}
+
+	/* (non-Javadoc)
+	 * @see java.sql.CallableStatement#getObject(int, java.lang.Class)
+	 */
+	public Object getObject(int parameterIndex, Class type) throws SQLException {
+
+		ex.exception((short) 103);
+		return null;
+	}
+
+	/* (non-Javadoc)
+	 * @see java.sql.CallableStatement#getObject(java.lang.String, java.lang.Class)
+	 */
+	public Object getObject(String parameterName, Class type) throws SQLException {
+
+		ex.exception((short) 103);
+		return null;
+	}
+
+	/* (non-Javadoc)
+	 * @see java.sql.CallableStatement#setAsciiStream(java.lang.String, java.io.InputStream)
+	 */
+	public void setAsciiStream(String parameterName, InputStream inputStream) throws SQLException {
+
+		ex.exception((short) 103);
+	}
+
+	/* (non-Javadoc)
+	 * @see java.sql.CallableStatement#setAsciiStream(java.lang.String, java.io.InputStream, long)
+	 */
+	public void setAsciiStream(String parameterName, InputStream inputStream, long length) throws SQLException {
+
+		ex.exception((short) 103);
+	}
+
+	/* (non-Javadoc)
+	 * @see java.sql.CallableStatement#setBinaryStream(java.lang.String, java.io.InputStream)
+	 */
+	public void setBinaryStream(String parameterName, InputStream inputStream) throws SQLException {
+
+		ex.exception((short) 103);
+	}
+
+	/* (non-Javadoc)
+	 * @see java.sql.CallableStatement#setBinaryStream(java.lang.String, java.io.InputStream, long)
+	 */
+	public void setBinaryStream(String parameterName, InputStream inputStream, long length) throws SQLException {
+
+		ex.exception((short) 103);
+	}
+
+	/* (non-Javadoc)
+	 * @see java.sql.CallableStatement#setCharacterStream(java.lang.String, java.io.Reader)
+	 */
+	public void setCharacterStream(String parameterName, Reader reader) throws SQLException {
+
+		ex.exception((short) 103);
+	}
+
+	/* (non-Javadoc)
+	 * @see java.sql.CallableStatement#setCharacterStream(java.lang.String, java.io.Reader, long)
+	 */
+	public void setCharacterStream(String parameterName, Reader reader, long length) throws SQLException {
+
+		ex.exception((short) 103);
+	}
+
+	/* (non-Javadoc)
+	 * @see java.sql.CallableStatement#setNCharacterStream(java.lang.String, java.io.Reader)
+	 */
+	public void setNCharacterStream(String parameterName, Reader reader) throws SQLException {
+
+		ex.exception((short) 103);
+	}
+
+	/* (non-Javadoc)
+	 * @see java.sql.CallableStatement#setNCharacterStream(java.lang.String, java.io.Reader, long)
+	 */
+	public void setNCharacterStream(String parameterName, Reader reader, long length) throws SQLException {
+
+		ex.exception((short) 103);
+	}
+
+	/* (non-Javadoc)
+	 * @see java.sql.CallableStatement#setBlob(java.lang.String, java.sql.Blob)
+	 */
+	public void setBlob(String parameterName, java.sql.Blob value) throws SQLException {
+
+		ex.exception((short) 103);
+	}
+
+	/* (non-Javadoc)
+	 * @see java.sql.CallableStatement#setBlob(java.lang.String, java.io.InputStream)
+	 */
+	public void setBlob(String parameterName, InputStream inputStream) throws SQLException {
+
+		ex.exception((short) 103);
+	}
+
+	/* (non-Javadoc)
+	 * @see java.sql.CallableStatement#setBlob(java.lang.String, java.io.InputStream, long)
+	 */
+	public void setBlob(String parameterName, InputStream inputStream, long length) throws SQLException {
+
+		ex.exception((short) 103);
+	}
+
+	/* (non-Javadoc)
+	 * @see java.sql.CallableStatement#setClob(java.lang.String, java.sql.Clob)
+	 */
+	public void setClob(String parameterName, java.sql.Clob value) throws SQLException {
+
+		ex.exception((short) 103);
+	}
+
+	/* (non-Javadoc)
+	 * @see java.sql.CallableStatement#setClob(java.lang.String, java.io.Reader)
+	 */
+	public void setClob(String parameterName, Reader reader) throws SQLException {
+
+		ex.exception((short) 103);
+	}
+
+	/* (non-Javadoc)
+	 * @see java.sql.CallableStatement#setClob(java.lang.String, java.io.Reader, long)
+	 */
+	public void setClob(String parameterName, Reader reader, long length) throws SQLException {
+
+		ex.exception((short) 103);
+	}
 }

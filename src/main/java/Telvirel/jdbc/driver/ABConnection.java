@@ -645,6 +645,10 @@ public class ABConnection implements cm, SQLStates, Connection, ABXAConsts, ABTy
         return mChannel.getEncoderNChar();
     }
 
+    final String getServerVersion() {
+        return mChannel.getServerVersion();
+    }
+
     /**
      * explain plan을 얻는다.
      */
@@ -1506,4 +1510,98 @@ public class ABConnection implements cm, SQLStates, Connection, ABXAConsts, ABTy
     public void setPrimaryServer(ABAlternateServer sServer) {
         mPrimaryServer = sServer;
     }    
+
+    //-------------------------------------
+    // JDBC 4.0 - 4.2
+    //-------------------------------------
+
+    public boolean isWrapperFor(Class iface) throws SQLException {
+        return iface.isInstance(this);
+    }
+
+    public Object unwrap(Class iface) throws SQLException {
+        ex.test(!iface.isInstance(this), (short) 103);
+        return this;
+    }
+
+    /**
+     * Valid as long as close() has not been called; nothing is sent to the server.
+     */
+    public boolean isValid(int timeout) throws SQLException {
+        return !isClosed();
+    }
+
+    public java.sql.Blob createBlob() throws SQLException {
+        ex.exception((short) 103);
+        return null;
+    }
+
+    public java.sql.Clob createClob() throws SQLException {
+        ex.exception((short) 103);
+        return null;
+    }
+
+    public java.sql.NClob createNClob() throws SQLException {
+        ex.exception((short) 103);
+        return null;
+    }
+
+    public java.sql.SQLXML createSQLXML() throws SQLException {
+        ex.exception((short) 103);
+        return null;
+    }
+
+    public java.sql.Array createArrayOf(String typeName, Object[] elements) throws SQLException {
+        ex.exception((short) 103);
+        return null;
+    }
+
+    public java.sql.Struct createStruct(String typeName, Object[] attributes) throws SQLException {
+        ex.exception((short) 103);
+        return null;
+    }
+
+    /**
+     * setClientInfo must throw SQLClientInfoException, so the text and state of code 103 are
+     * moved into one.
+     */
+    public void setClientInfo(String name, String value) throws java.sql.SQLClientInfoException {
+        SQLException sEx = ex.exception((short) 103, null, 0);
+        throw new java.sql.SQLClientInfoException(sEx.getMessage(), sEx.getSQLState(), null);
+    }
+
+    public void setClientInfo(Properties properties) throws java.sql.SQLClientInfoException {
+        SQLException sEx = ex.exception((short) 103, null, 0);
+        throw new java.sql.SQLClientInfoException(sEx.getMessage(), sEx.getSQLState(), null);
+    }
+
+    public String getClientInfo(String name) throws SQLException {
+        return null;
+    }
+
+    public Properties getClientInfo() throws SQLException {
+        return null;
+    }
+
+    public void setSchema(String schema) throws SQLException {
+        ex.exception((short) 103);
+    }
+
+    public String getSchema() throws SQLException {
+        ex.exception((short) 103);
+        return null;
+    }
+
+    public void abort(java.util.concurrent.Executor executor) throws SQLException {
+        ex.exception((short) 103);
+    }
+
+    public void setNetworkTimeout(java.util.concurrent.Executor executor, int milliseconds)
+        throws SQLException {
+        ex.exception((short) 103);
+    }
+
+    public int getNetworkTimeout() throws SQLException {
+        return 0;
+    }
 }

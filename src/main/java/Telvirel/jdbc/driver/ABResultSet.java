@@ -1177,4 +1177,228 @@ public class ABResultSet extends ArrayList implements ResultSet, SQLStates {
 	public final int getFetchedRowCount() {
 		return mCurrentFetchPosition;
 	}
+
+	public int getHoldability() throws SQLException {
+		return mConnection.getHoldability();
+	} // getHoldability
+
+	/**
+	 * True once close() has moved the set to its closed state.
+	 */
+	public boolean isClosed() throws SQLException {
+		return mState == RESULT_SET_CLOSED_STATE;
+	} // isClosed
+
+	public boolean isWrapperFor(Class iface) throws SQLException {
+		return iface.isInstance(this);
+	} // isWrapperFor
+
+	public Object unwrap(Class iface) throws SQLException {
+		ex.test(!iface.isInstance(this), (short) 103);
+		return this;
+	} // unwrap
+
+	public Reader getNCharacterStream(int columnIndex) throws SQLException {
+		ex.exception((short) 103);
+		return null;
+	} // getNCharacterStream
+
+	public Reader getNCharacterStream(String columnName) throws SQLException {
+		ex.exception((short) 103);
+		return null;
+	} // getNCharacterStream
+
+	public java.sql.NClob getNClob(int columnIndex) throws SQLException {
+		ex.exception((short) 103);
+		return null;
+	} // getNClob
+
+	public java.sql.NClob getNClob(String columnName) throws SQLException {
+		ex.exception((short) 103);
+		return null;
+	} // getNClob
+
+	public String getNString(int columnIndex) throws SQLException {
+		ex.exception((short) 103);
+		return null;
+	} // getNString
+
+	public String getNString(String columnName) throws SQLException {
+		ex.exception((short) 103);
+		return null;
+	} // getNString
+
+	public java.sql.RowId getRowId(int columnIndex) throws SQLException {
+		ex.exception((short) 103);
+		return null;
+	} // getRowId
+
+	public java.sql.RowId getRowId(String columnName) throws SQLException {
+		ex.exception((short) 103);
+		return null;
+	} // getRowId
+
+	public java.sql.SQLXML getSQLXML(int columnIndex) throws SQLException {
+		ex.exception((short) 103);
+		return null;
+	} // getSQLXML
+
+	public java.sql.SQLXML getSQLXML(String columnName) throws SQLException {
+		ex.exception((short) 103);
+		return null;
+	} // getSQLXML
+
+	public Object getObject(int columnIndex, Class type) throws SQLException {
+		ex.exception((short) 103);
+		return null;
+	} // getObject
+
+	public Object getObject(String columnName, Class type) throws SQLException {
+		ex.exception((short) 103);
+		return null;
+	} // getObject
+
+	public void updateAsciiStream(int columnIndex, InputStream value) throws SQLException {
+		ex.exception((short) 103);
+	} // updateAsciiStream
+
+	public void updateAsciiStream(int columnIndex, InputStream value, long length) throws SQLException {
+		ex.exception((short) 103);
+	} // updateAsciiStream
+
+	public void updateAsciiStream(String columnName, InputStream value) throws SQLException {
+		ex.exception((short) 103);
+	} // updateAsciiStream
+
+	public void updateAsciiStream(String columnName, InputStream value, long length) throws SQLException {
+		ex.exception((short) 103);
+	} // updateAsciiStream
+
+	public void updateBinaryStream(int columnIndex, InputStream value) throws SQLException {
+		ex.exception((short) 103);
+	} // updateBinaryStream
+
+	public void updateBinaryStream(int columnIndex, InputStream value, long length) throws SQLException {
+		ex.exception((short) 103);
+	} // updateBinaryStream
+
+	public void updateBinaryStream(String columnName, InputStream value) throws SQLException {
+		ex.exception((short) 103);
+	} // updateBinaryStream
+
+	public void updateBinaryStream(String columnName, InputStream value, long length) throws SQLException {
+		ex.exception((short) 103);
+	} // updateBinaryStream
+
+	public void updateBlob(int columnIndex, InputStream value) throws SQLException {
+		ex.exception((short) 103);
+	} // updateBlob
+
+	public void updateBlob(int columnIndex, InputStream value, long length) throws SQLException {
+		ex.exception((short) 103);
+	} // updateBlob
+
+	public void updateBlob(String columnName, InputStream value) throws SQLException {
+		ex.exception((short) 103);
+	} // updateBlob
+
+	public void updateBlob(String columnName, InputStream value, long length) throws SQLException {
+		ex.exception((short) 103);
+	} // updateBlob
+
+	public void updateCharacterStream(int columnIndex, Reader value) throws SQLException {
+		ex.exception((short) 103);
+	} // updateCharacterStream
+
+	public void updateCharacterStream(int columnIndex, Reader value, long length) throws SQLException {
+		ex.exception((short) 103);
+	} // updateCharacterStream
+
+	public void updateCharacterStream(String columnName, Reader value) throws SQLException {
+		ex.exception((short) 103);
+	} // updateCharacterStream
+
+	public void updateCharacterStream(String columnName, Reader value, long length) throws SQLException {
+		ex.exception((short) 103);
+	} // updateCharacterStream
+
+	public void updateClob(int columnIndex, Reader value) throws SQLException {
+		ex.exception((short) 103);
+	} // updateClob
+
+	public void updateClob(int columnIndex, Reader value, long length) throws SQLException {
+		ex.exception((short) 103);
+	} // updateClob
+
+	public void updateClob(String columnName, Reader value) throws SQLException {
+		ex.exception((short) 103);
+	} // updateClob
+
+	public void updateClob(String columnName, Reader value, long length) throws SQLException {
+		ex.exception((short) 103);
+	} // updateClob
+
+	public void updateNCharacterStream(int columnIndex, Reader value) throws SQLException {
+		ex.exception((short) 103);
+	} // updateNCharacterStream
+
+	public void updateNCharacterStream(int columnIndex, Reader value, long length) throws SQLException {
+		ex.exception((short) 103);
+	} // updateNCharacterStream
+
+	public void updateNCharacterStream(String columnName, Reader value) throws SQLException {
+		ex.exception((short) 103);
+	} // updateNCharacterStream
+
+	public void updateNCharacterStream(String columnName, Reader value, long length) throws SQLException {
+		ex.exception((short) 103);
+	} // updateNCharacterStream
+
+	public void updateNClob(int columnIndex, Reader value) throws SQLException {
+		ex.exception((short) 103);
+	} // updateNClob
+
+	public void updateNClob(int columnIndex, Reader value, long length) throws SQLException {
+		ex.exception((short) 103);
+	} // updateNClob
+
+	public void updateNClob(String columnName, Reader value) throws SQLException {
+		ex.exception((short) 103);
+	} // updateNClob
+
+	public void updateNClob(String columnName, Reader value, long length) throws SQLException {
+		ex.exception((short) 103);
+	} // updateNClob
+
+	public void updateNClob(int columnIndex, java.sql.NClob value) throws SQLException {
+		ex.exception((short) 103);
+	} // updateNClob
+
+	public void updateNClob(String columnName, java.sql.NClob value) throws SQLException {
+		ex.exception((short) 103);
+	} // updateNClob
+
+	public void updateNString(int columnIndex, String value) throws SQLException {
+		ex.exception((short) 103);
+	} // updateNString
+
+	public void updateNString(String columnName, String value) throws SQLException {
+		ex.exception((short) 103);
+	} // updateNString
+
+	public void updateRowId(int columnIndex, java.sql.RowId value) throws SQLException {
+		ex.exception((short) 103);
+	} // updateRowId
+
+	public void updateRowId(String columnName, java.sql.RowId value) throws SQLException {
+		ex.exception((short) 103);
+	} // updateRowId
+
+	public void updateSQLXML(int columnIndex, java.sql.SQLXML value) throws SQLException {
+		ex.exception((short) 103);
+	} // updateSQLXML
+
+	public void updateSQLXML(String columnName, java.sql.SQLXML value) throws SQLException {
+		ex.exception((short) 103);
+	} // updateSQLXML
 }

@@ -377,4 +377,15 @@ public class ABResultSetMetaData extends java.util.ArrayList implements java.sql
     protected HashMap mLobUpdater;
     protected boolean mChangedBindInfo;
     protected String mCatalog;
+
+    public boolean isWrapperFor(Class iface) throws SQLException
+    {
+        return iface.isInstance(this);
+    }
+
+    public Object unwrap(Class iface) throws SQLException
+    {
+        ex.test(!iface.isInstance(this), (short) 103);
+        return this;
+    }
 }

@@ -169,14 +169,14 @@ class ABString extends Number implements
     }
 
     /**
-     * 채널버퍼(CmBuffer)의 내용을 CharBuffer 로 만든다<br>
-     * 채널버퍼(CmBuffer)로부터 읽은 byte 를 CharBuffer 로 변환한다
+     * 채널버퍼(cmb)의 내용을 CharBuffer 로 만든다<br>
+     * 채널버퍼(cmb)로부터 읽은 byte 를 CharBuffer 로 변환한다
      *
      * @param channel the channel
      *
      * @throws SQLException the sQL exception
      */
-    public void read(CmChannel channel) throws SQLException
+    public void read(cmp channel) throws SQLException
     {
         boolean next = false;
 
@@ -196,7 +196,7 @@ class ABString extends Number implements
         ByteBuffer appendBuffer = ByteBuffer.allocate(sAllocSizeBytes);
 
         do {
-            CmBuffer cmBuf = channel.remain();
+            cmb cmBuf = channel.remain();
             cmBuf.intValue();  // offset
             cmBuf = channel.remain();
             int size = cmBuf.shortValue();  // size
@@ -229,14 +229,14 @@ class ABString extends Number implements
     }
 
     /**
-     * 채널버퍼(CmBuffer)의 내용을 CharBuffer 로 만든다<br>
+     * 채널버퍼(cmb)의 내용을 CharBuffer 로 만든다<br>
      * byte[] 만큼 순차적으로 Read 한 뒤, CharBuffer 로 변환한다
      *
      * @param channel the channel
      *
      * @throws SQLException the sQL exception
      */
-    public void readBig(CmChannel channel) throws SQLException
+    public void readBig(cmp channel) throws SQLException
     {
         boolean next          = false;
         int     sTotalSize = 0;
@@ -246,7 +246,7 @@ class ABString extends Number implements
 
         ArrayList<ByteBuffer> sPieceList = new ArrayList<ByteBuffer>();
         do {
-            CmBuffer cmBuf = channel.remain();
+            cmb cmBuf = channel.remain();
             cmBuf.intValue();   // offset
             
             cmBuf  = channel.remain();
@@ -301,7 +301,7 @@ class ABString extends Number implements
      * @param channel the channel
      * @throws SQLException the sQL exception
      */
-    public void readWarning(CmChannel channel) throws SQLException
+    public void readWarning(cmp channel) throws SQLException
     {
         boolean next = false;
 
@@ -310,7 +310,7 @@ class ABString extends Number implements
         ByteBuffer appendBuffer = ByteBuffer.allocate(mMaxCapacity);
 
         do {
-            CmBuffer cmBuf = channel.remain();
+            cmb cmBuf = channel.remain();
             cmBuf.intValue();  // offset
             cmBuf = channel.remain();
             int size = cmBuf.shortValue();  // size
@@ -360,12 +360,12 @@ class ABString extends Number implements
      * @param channel the channel
      * @throws SQLException the sQL exception
      */
-    public void readAndSkip(CmChannel channel) throws SQLException
+    public void readAndSkip(cmp channel) throws SQLException
     {
         boolean next = false;
 
         do {
-            CmBuffer cmBuf = channel.remain();
+            cmb cmBuf = channel.remain();
             cmBuf.intValue();  // offset
             cmBuf = channel.remain();
             int size = cmBuf.shortValue();  // size
@@ -384,12 +384,12 @@ class ABString extends Number implements
         
     }
 
-    public void in_read(CmChannel channel) throws SQLException
+    public void in_read(cmp channel) throws SQLException
     {
 
         mCharBuffer.clear();
 
-        CmBuffer cmBuf = channel.remain();
+        cmb cmBuf = channel.remain();
         // Here a single 4-byte length precedes the bytes. There is no piece header or continuation
         // flag.
         int size = cmBuf.intValue();
@@ -494,7 +494,7 @@ class ABString extends Number implements
     }
 
     /**
-     * 버퍼(mCharBuffer)의 내용을 채널(CmChannel)로 보낸다<br>
+     * 버퍼(mCharBuffer)의 내용을 채널(cmp)로 보낸다<br>
      * CmBuffer에 다 담기지 않을 경우<br>
      * isOverflow 를 이용해서 나누어 보낸다<br>
      * 이때 채널버퍼 morePos에는 데이타의 위치(offset)가<br>
@@ -512,7 +512,7 @@ class ABString extends Number implements
      *
      * @throws SQLException the sQL exception
      */
-    public void write(CmChannel channel) throws SQLException
+    public void write(cmp channel) throws SQLException
     {
         if( channel.getNliteralReplace() )
         {
@@ -525,7 +525,7 @@ class ABString extends Number implements
 
             while (isOverflow)
             {
-                CmBuffer cmBuf = channel.next();    
+                cmb cmBuf = channel.next();    
 
                 // Reserves the 7-byte block header (4-byte offset, 2-byte size, 1-byte flag). It
                 // is filled in after encoding, once the block's byte count is known.
@@ -560,12 +560,12 @@ class ABString extends Number implements
         mCharBuffer.position(0);
     }
 
-    public void writeNliteralSQL(CmChannel channel) throws SQLException
+    public void writeNliteralSQL(cmp channel) throws SQLException
     {
         // Nliteral Replace (Both Sides)
         boolean       sNeedNext = true;
         ByteBuffer    sBigBuf   = channel.getBigBuf(mCharBuffer.remaining() * 4);
-        CmBuffer      sDstCmBuf = null;
+        cmb      sDstCmBuf = null;
         
         replaceNliterals( mCharBuffer,
                           sBigBuf,

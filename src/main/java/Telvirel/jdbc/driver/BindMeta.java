@@ -198,6 +198,7 @@ class BindMeta implements cm, ABTypes, SQLStates, Cloneable {
                 }
                 break;	
             case -2 :
+            case 30 :
             case 20001 :
             case 20002 :
                 // A limit of 0 is the null sentinel, so the result stays null. The position is
@@ -807,7 +808,7 @@ class BindMeta implements cm, ABTypes, SQLStates, Cloneable {
             case -5 :
                 v = dataLong(row);
                 ret = (int) v;
-                ex.test(v != v, (short)35);
+                ex.test(ret != v, (short)35);
                 break;	
             case 2 :
             case 6 :
@@ -1312,11 +1313,11 @@ class BindMeta implements cm, ABTypes, SQLStates, Cloneable {
             case 1 : 
             case -8 :
             case -9 :
-            case 30 :
             case 40 :
                 ret = (( ABString )getData(row, abStringClass)).isNull();
                 break;	
             case -2 :
+            case 30 :
             case 20001 :
             case 20002 :
                 ret = isnull((ByteBuffer)getData( row, byteBufferClass ));
@@ -1873,7 +1874,6 @@ class BindMeta implements cm, ABTypes, SQLStates, Cloneable {
             case 12 :
             case -8 :
             case -9 :
-            case 30 :
             case 40 :
                 ABString  as = new ABString(mEncoder, mDataPrecision);             
                 as.setNull();
@@ -1882,6 +1882,7 @@ class BindMeta implements cm, ABTypes, SQLStates, Cloneable {
 
             // for byte, varbyte buffer
             case -2 :
+            case 30 :
             case 20001 :
             case 20002 : 
                 ByteBuffer bb = ByteBuffer.allocate( mPrecision );

@@ -1,0 +1,8 @@
+package Telvirel.jdbc.driver;
+
+/**
+ * Marks the classes that take part in XA.
+ */
+interface ABXAConsts
+{
+}
