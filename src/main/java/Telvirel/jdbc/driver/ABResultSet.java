@@ -84,15 +84,17 @@ public class ABResultSet extends ArrayList implements ResultSet, SQLStates {
 		if (mMetaData != null) mMetaData.initLastGetterColPos();
 		switch (mResultSetType) {
 			case ResultSet.TYPE_SCROLL_INSENSITIVE :
-				// With max rows set, row numbers at or beyond the limit are refused.
-				ex.test(mMaxRows != 0 && aRowNo >= mMaxRows, (short) 100);
+				// With max rows set, row numbers beyond the limit are refused.
+				ex.test(mMaxRows != 0 && aRowNo > mMaxRows, (short) 100);
+				// All rows are fetched first, so a negative row counts back from the last one.
+				boolean sHasRows = fetchAll();
 				// convert to a 0-based row index; negative values count back from the fetch position
-				if( mMaxRows == 0 ) aRowNo = (aRowNo<0)?mCurrentFetchPosition+aRowNo-1:aRowNo-1;
-				else aRowNo = (aRowNo<0)?mCurrentFetchPosition+aRowNo%mMaxRows-1:aRowNo-1;
+				if( mMaxRows == 0 ) aRowNo = (aRowNo<0)?mCurrentFetchPosition+aRowNo:aRowNo-1;
+				else aRowNo = (aRowNo<0)?mCurrentFetchPosition+aRowNo%mMaxRows:aRowNo-1;
 				// The row index must fall below the number of rows fetched. For example, 14 rows
 				// and absolute(15) gives index 14, which returns false and leaves the cursor
 				// unchanged.
-				if (fetchAll() && aRowNo < mCurrentFetchPosition) {
+				if (sHasRows && aRowNo < mCurrentFetchPosition) {
 					// The buffer is chosen by integer division by the fetch size, and the slot by
 					// the remainder. For example, index 25 with fetch size 10 reads buffer 2, slot
 					// 5.
