@@ -709,14 +709,13 @@ public class ABConnection implements cm, SQLStates, Connection, ABXAConsts, ABTy
     }
 
     /**
-     * An unparsable value leaves the default in place and only adds warning 10. For example,
-     * isolation_level=abc yields READ_COMMITTED plus a warning.
+     * An unparsable value raises code 10, an error: for example, isolation_level=abc.
      */
     int getProperty(String key, int defValue) throws SQLException {
         String v = mProp.getProperty(key.toLowerCase());
         if(v != null) {
             try {
-                defValue = Integer.parseInt(mProp.getProperty(key));
+                defValue = Integer.parseInt(v);
             } catch (NumberFormatException e) {
                  mWarnings.warning((short) 10,
                          new StringBuffer().append(SQLStates.mWarmsg[3])

@@ -85,7 +85,7 @@ public class ex implements SQLStates
     final void warning(short state, String aStr, int aErrVendor) throws SQLException {
 	if(state<=14)
 	    // if error state throw exception
-	    exception(state, aStr, aErrVendor);
+	    throw exception(state, aStr, aErrVendor);
 	else {
 	  if (ex.prefix) {
               /* Prefix indicates if the JDBC version is with the error message string */
