@@ -67,7 +67,7 @@ public class ABCallableStatement
      */
     public BigDecimal getBigDecimal(int parameterIndex) throws SQLException
     {
-        return null;
+        return pmeta.getMetaColumn(parameterIndex).getBigDecimal(pmeta.getCurrentPos());
     }   
     
     /* (non-Javadoc)
@@ -81,7 +81,7 @@ public class ABCallableStatement
         
         if( bd != null )
         {
-            bd.setScale(scale); //TODO 지원되는지 확인
+            bd = bd.setScale(scale);
         }
         
         return bd;

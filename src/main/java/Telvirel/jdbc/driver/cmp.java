@@ -12,6 +12,7 @@ import java.net.Socket;
 import java.net.SocketTimeoutException;
 import java.net.UnknownHostException;
 import java.nio.ByteBuffer;
+import java.sql.BatchUpdateException;
 import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.Properties;
@@ -250,6 +251,12 @@ class cmp implements cmo
         try
         {
             receive(aStmt, null);
+        }
+        catch (SQLException e)
+        {
+            // the rows before the rejected one have their counts, the others failed
+            throw new BatchUpdateException(e.getMessage(), e.getSQLState(), e.getErrorCode(),
+                                           sMeta.getResultArray(mResult));
         }
         finally
         {
