@@ -161,15 +161,20 @@ public class ABConnection implements cm, SQLStates, Connection, ABXAConsts, ABTy
         // is recorded as primary below.
         if (getProperty("loadbalance", false) == true) {
             mCurrentServer = chooseServer();
-            mChannel = cmp.connect(mCurrentServer.getServer(), mCurrentServer.getPortNo()
-                    , sPreferIPv6);
         } else {
             mCurrentServer = new ABAlternateServer(sHost, sPort);
-            mChannel = cmp.connect(sHost, sPort, sPreferIPv6);
         }
 
         // Primary 서버를 저장한다.
         setPrimaryServer(mCurrentServer);
+
+        // A server that refuses the socket fails over as a failed login does.
+        try {
+            mChannel = cmp.connect(mCurrentServer.getServer(), mCurrentServer.getPortNo()
+                    , sPreferIPv6);
+        } catch (SQLException e) {
+            tryCTF(sUID, sPWD, e);
+        }
 
         connect(sUID, sPWD);
 
@@ -407,8 +412,8 @@ public class ABConnection implements cm, SQLStates, Connection, ABXAConsts, ABTy
     final void connect(String uid, String pwd) throws SQLException {
         int sLoginTimeout = Integer.parseInt(mProp.getProperty("logintimeout","-1"));
 
-        mWarnings.clearWarnings();
         if (mUID == 0) {
+            mWarnings.clearWarnings();
             ex.test(mChannel == null, (short) 26);
             try {
                 if(sLoginTimeout == -1) {
