@@ -462,10 +462,11 @@ class cmp implements cmo
 
     /**
      * The read buffer; when all of it has been read, the next packet of the reply is read in.
+     * After the last packet it stays empty (a NULL value may end the reply).
      */
     cmb remain() throws SQLException
     {
-        if (mReadBuf.remaining() == 0)
+        if (mReadBuf.remaining() == 0 && !mLastPacketRead)
         {
             readPacket();
         }

@@ -41,6 +41,14 @@ public class ResultSetTest extends StandInTestBase
         }
         assertEquals(26, sExpected);
         assertFalse(sRs.next());
+        // a block that more rows follow ends its reply with the NULL of its last row
+        sStmt.setFetchSize(5);
+        sRs = sStmt.executeQuery("select i, cast(null as int) from t");
+        for (int i = 0; i < 25; i++)
+        {
+            assertTrue(sRs.next());
+        }
+        assertFalse(sRs.next());
         sCon.close();
     }
 
