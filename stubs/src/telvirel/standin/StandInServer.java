@@ -105,7 +105,13 @@ public final class StandInServer {
     Connection login(String db, String user, String pass) throws SQLException {
         String url = "jdbc:hsqldb:mem:" + db;
         synchronized (bootstraps) {
-            if (!bootstraps.containsKey(db)) bootstraps.put(db, DriverManager.getConnection(url, "SYS", password));
+            if (!bootstraps.containsKey(db)) {
+                Connection boot = DriverManager.getConnection(url, "SYS", password);
+                // the catalog carries the database's name, as the driver's getCatalog() reports it
+                if (!db.equals(boot.getCatalog()))
+                    boot.createStatement().execute("ALTER CATALOG PUBLIC RENAME TO \"" + db.replace("\"", "\"\"") + "\"");
+                bootstraps.put(db, boot);
+            }
         }
         return DriverManager.getConnection(url, user, pass);
     }

@@ -65,10 +65,11 @@ public class DatabaseMetaDataTest extends StandInTestBase
         run(sCon, "create table emp (id int not null, name varchar(20) default 'x')",
             "create table dept (id int)");
         DatabaseMetaData sMeta = sCon.getMetaData();
-        ResultSet sRs = sMeta.getTables(null, "PUBLIC", "E%", new String[] { "TABLE" });
+        ResultSet sRs = sMeta.getTables(sCon.getCatalog(), "PUBLIC", "E%", new String[] { "TABLE" });
         assertLabels(sRs, "TABLE_CAT TABLE_SCHEM TABLE_NAME TABLE_TYPE REMARKS TYPE_CAT TYPE_SCHEM"
             + " TYPE_NAME SELF_REFERENCING_COL_NAME REF_GENERATION");
         assertTrue(sRs.next());
+        assertEquals(sCon.getCatalog(), sRs.getString("TABLE_CAT"));
         assertEquals("PUBLIC", sRs.getString("TABLE_SCHEM"));
         assertEquals("EMP", sRs.getString("TABLE_NAME"));
         assertEquals("TABLE", sRs.getString("TABLE_TYPE"));
