@@ -161,8 +161,12 @@ public class ABStatement implements Statement, SQLStates
     {
         if (!mClosed)
         {
-            closeResultSet();
-            mConnection.free(this);
+            // a closed connection has taken the server's statements with it
+            if (!mConnection.isClosed())
+            {
+                closeResultSet();
+                mConnection.free(this);
+            }
             mClosed = true;
         }
     }

@@ -95,7 +95,12 @@ public class StatementTest extends StandInTestBase
         {
             assertCode(1, e);
         }
+        // a statement outliving its connection closes without the server
+        Statement sLeft = sCon.createStatement();
+        sLeft.executeQuery("select 1 from information_schema.system_users");
         sCon.close();
+        sLeft.close();
+        assertTrue(sLeft.isClosed());
     }
 
     @Test
