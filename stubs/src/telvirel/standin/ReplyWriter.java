@@ -16,13 +16,14 @@ final class ReplyWriter {
     static final int MAX = 32000;
 
     private final DataOutputStream out;
-    private final Charset charset;
+    private final Charset charset, nCharset;
     private final byte[] buf = new byte[MAX];
     private int used;
 
-    ReplyWriter(OutputStream os, Charset charset) {
+    ReplyWriter(OutputStream os, Charset charset, Charset nCharset) {
         out = new DataOutputStream(new BufferedOutputStream(os, MAX + 5));
         this.charset = charset;
+        this.nCharset = nCharset;
     }
 
     /** Starts a new packet unless the current one has room for n more bytes. */
@@ -101,4 +102,7 @@ final class ReplyWriter {
 
     /** A string as pieces, encoded in the database character set. */
     ReplyWriter str(String s) throws IOException { return pieces(s == null ? new byte[0] : s.getBytes(charset)); }
+
+    /** NCHAR/NVARCHAR text as pieces, encoded in the national character set. */
+    ReplyWriter nstr(String s) throws IOException { return pieces(s.getBytes(nCharset)); }
 }

@@ -49,7 +49,7 @@ final class Session implements Runnable {
         String plan = "";
         final Map<Integer, int[]> prm = new TreeMap<>();   // paramNo -> {type, inOutMode} of PRM_SET
         ResultSet rs;                 // the open cursor
-        int[] colTypes;
+        int[] prmTypes, colTypes;
         boolean begun, hasRow;
         Stmt(int id) { this.id = id; }
     }
@@ -60,7 +60,7 @@ final class Session implements Runnable {
     private Connection conn;
     private int sessionId, nextStmtId = 1, explain, defaultTimeout;
     private final Map<Integer, Stmt> stmts = new HashMap<>();
-    private final Map<Long, Object> lobs = new HashMap<>();
+    private final Lobs lobs;
     private int groupStmt;                // the statement this group's PREPARE made (for stmtId 0)
     private boolean closeAfterReply;
     private Future<?> running;            // guarded by this: the work a cancel may stop
@@ -70,7 +70,8 @@ final class Session implements Runnable {
     Session(StandInServer server, Socket socket) throws IOException {
         this.server = server;
         this.socket = socket;
-        w = new ReplyWriter(socket.getOutputStream(), server.dbCharset());
+        w = new ReplyWriter(socket.getOutputStream(), server.dbCharset(), server.nCharset());
+        lobs = new Lobs(server.dbCharset());
     }
 
     @Override
@@ -115,6 +116,7 @@ final class Session implements Runnable {
         groupStmt = 0;
         int op = 0;
         try {
+            lobs.settle(in);
             while (in.hasRemaining() && !closeAfterReply) {
                 op = in.get();
                 operation(op, in);
@@ -143,7 +145,7 @@ final class Session implements Runnable {
             }
             case 8 -> propertyGet(in.getShort());
             case 10 -> propertySet(in.getShort(), in.getInt(), in.getInt());
-            case 12 -> prepare(in.getInt(), in.get(), str(in));
+            case 12 -> prepare(in.getInt(), in.get(), Charsets.sql(Values.pieces(in), server));
             case 14 -> { Stmt st = stmt(in.getInt()); w.op(15).u4(st.id).str(st.plan); }
             case 16 -> {
                 Stmt st = stmt(in.getInt());
@@ -161,8 +163,8 @@ final class Session implements Runnable {
             case 27 -> {
                 Stmt st = stmt(in.getInt());
                 int no = in.getShort();
-                Object v = Values.read(in, server.dbCharset());
                 int[] p = st.prm.getOrDefault(no, new int[] {0, 1});
+                Object v = Values.read(in, p[0] == -8 || p[0] == -9 ? server.nCharset() : server.dbCharset());
                 if (p[1] != 4 && st.ps != null) Values.bind(st.ps, no, v, p[0], lobs);
             }
             case 32 -> execute(stmt(in.getInt()), in.get());
@@ -172,6 +174,7 @@ final class Session implements Runnable {
                 byte mode = in.get();
                 Stmt st = stmts.get(id);
                 if (st != null && mode == 1) drop(st); else if (st != null) closeCursor(st);
+                lobs.free(id);
                 w.op(42);
             }
             case 43 -> {
@@ -185,6 +188,7 @@ final class Session implements Runnable {
                 if (what == 1) conn().commit(); else conn().rollback();
                 w.op(46);
             }
+            case 47, 49, 51, 53, 54, 56 -> lobs.operation(op, in, w, conn());
             case 60, 61, 63 -> throw new SQLException("XA is not supported", "0A000");
             default -> {
                 if (op >= 47 && op <= 59 || op >= 64 && op <= 70) throw new SQLException("not supported yet", "0A000");
@@ -268,6 +272,7 @@ final class Session implements Runnable {
                     ? c.prepareCall(hsql, ResultSet.TYPE_FORWARD_ONLY, ResultSet.CONCUR_READ_ONLY, ResultSet.HOLD_CURSORS_OVER_COMMIT)
                     : c.prepareStatement(hsql, ResultSet.TYPE_FORWARD_ONLY, ResultSet.CONCUR_READ_ONLY, ResultSet.HOLD_CURSORS_OVER_COMMIT);
             st.params = st.ps.getParameterMetaData().getParameterCount();
+            st.prmTypes = Charsets.paramTypes(c, hsql, st.ps.getParameterMetaData());
             ResultSetMetaData md = st.ps.getMetaData();
             st.rows = md != null && md.getColumnCount() > 0;
             String first = sql.replaceFirst("^[\\s(]+", "").split("[\\s(]", 2)[0].toUpperCase(Locale.ROOT);
@@ -289,7 +294,7 @@ final class Session implements Runnable {
             ParameterMetaData pm = st.ps.getParameterMetaData();
             List<String> names = st.call ? procedureColumns(c, call.group(1)) : List.of();
             for (int i = 1; i <= st.params; i++) {
-                int t = Values.driverType(pm.getParameterType(i), pm.getParameterTypeName(i));
+                int t = st.prmTypes[i - 1];
                 int m = pm.getParameterMode(i);
                 w.op(22).u4(st.id).u2(i).u4(t).u4(Values.precision(t, pm.getPrecision(i)))
                         .u4(pm.getScale(i)).u1(m == ParameterMetaData.parameterModeInOut ? 2 : m == ParameterMetaData.parameterModeOut ? 4 : 1)
@@ -330,8 +335,9 @@ final class Session implements Runnable {
     /** One COL_GETRESULT per column, then COL_GETRESULTLIST. */
     private void columns(Stmt st, ResultSetMetaData md) throws SQLException, IOException {
         int n = md == null ? 0 : md.getColumnCount();
+        int[] types = st.rs != null ? st.colTypes : Charsets.columnTypes(conn(), md);
         for (int i = 1; i <= n; i++) {
-            int t = Values.driverType(md.getColumnType(i), md.getColumnTypeName(i));
+            int t = types[i - 1];
             w.op(17).u4(st.id).u2(i).u4(t).u4(Values.precision(t, md.getPrecision(i)))
                     .u4(md.getScale(i)).u1(md.isNullable(i) == ResultSetMetaData.columnNoNulls ? 0 : 1)
                     .str(md.getColumnLabel(i)).str(md.getTableName(i));
@@ -347,11 +353,15 @@ final class Session implements Runnable {
             return;
         }
         closeCursor(st);
+        lobs.free(st.id);
+        lobs.owner = st.id;
         if (explain == 2) {
             w.op(33).u4(st.id).u8(0).u2(0);
             return;
         }
         CallableStatement cs = st.call ? (CallableStatement) st.ps : null;
+        if (cs == null && !st.rows && mode == 1
+                && lobs.begin(conn(), st.id, st.ps, st.prm, () -> (Long) run(st, () -> (long) st.ps.executeUpdate()), w)) return;
         List<Integer> outs = new ArrayList<>();
         for (Map.Entry<Integer, int[]> e : st.prm.entrySet()) {
             if (cs != null && (e.getValue()[1] == 2 || e.getValue()[1] == 4)) {
@@ -363,8 +373,7 @@ final class Session implements Runnable {
         if (result instanceof ResultSet rs) {
             st.rs = rs;
             ResultSetMetaData md = rs.getMetaData();
-            st.colTypes = new int[md.getColumnCount()];
-            for (int i = 0; i < st.colTypes.length; i++) st.colTypes[i] = Values.driverType(md.getColumnType(i + 1), md.getColumnTypeName(i + 1));
+            st.colTypes = Charsets.columnTypes(conn(), md);
             w.op(33).u4(st.id).u8(-1).u2(1);
             columns(st, md);
         } else {
@@ -373,7 +382,7 @@ final class Session implements Runnable {
         Values.Src src = new Values.Src(null, cs);
         for (int no : outs) {
             int t = st.prm.get(no)[0];
-            if (t == 0) t = Values.driverType(cs.getParameterMetaData().getParameterType(no), cs.getParameterMetaData().getParameterTypeName(no));
+            if (t == 0) t = st.prmTypes[no - 1];
             w.op(28).u4(st.id).u2(no);
             Values.write(w, src, no, t, lobs);
         }
@@ -424,6 +433,7 @@ final class Session implements Runnable {
             st.hasRow = st.rs.next();
         }
         Values.Src src = new Values.Src(st.rs, null);
+        lobs.owner = st.id;
         for (int n = 0; n < max && st.hasRow; n++) {
             w.op(38);
             for (int i = 0; i < st.colTypes.length; i++) Values.write(w, src, i + 1, st.colTypes[i], lobs);

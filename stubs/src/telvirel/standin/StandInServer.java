@@ -110,7 +110,7 @@ public final class StandInServer {
                 // the catalog carries the database's name, as the driver's getCatalog() reports it
                 if (!db.equals(boot.getCatalog()))
                     boot.createStatement().execute("ALTER CATALOG PUBLIC RENAME TO \"" + db.replace("\"", "\"\"") + "\"");
-                bootstraps.put(db, boot);
+                bootstraps.put(db, Charsets.bootstrap(boot));
             }
         }
         return DriverManager.getConnection(url, user, pass);

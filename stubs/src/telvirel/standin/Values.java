@@ -103,7 +103,7 @@ final class Values {
     }
 
     /** Writes value i of src as driver type t (tag + payload); a LOB gets a locator kept in lobs. */
-    static void write(ReplyWriter w, Src s, int i, int t, Map<Long, Object> lobs) throws IOException, SQLException {
+    static void write(ReplyWriter w, Src s, int i, int t, Lobs lobs) throws IOException, SQLException {
         switch (t) {
             case 4 -> { int v = s.getInt(i); if (s.wasNull()) w.u1(1); else w.u1(6).u4(v); }
             case 5 -> { short v = s.getShort(i); if (s.wasNull()) w.u1(1); else w.u1(4).u2(v); }
@@ -117,12 +117,10 @@ final class Values {
             case 20002 -> { byte[] v = s.getBytes(i); if (v == null) w.u1(1); else w.u1(21).u4(2 * v.length).pieces(v); }
             case -7, -100 -> bits(w, s.getString(i));
             case 31, 41 -> {
-                Object v = s.getObject(i);
-                if (v == null) { w.u1(1); return; }
-                long loc;
-                synchronized (lobs) { loc = lobs.size() + 1L; lobs.put(loc, v); }
-                w.ensure(13).u1(23).u8(loc).u4(0);
+                long loc = lobs.fetched(s, i, t == 41);
+                if (loc == 0) w.u1(1); else w.ensure(13).u1(23).u8(loc).u4(0);
             }
+            case -8, -9 -> { String v = s.getString(i); if (v == null) w.u1(1); else w.u1(15).nstr(v); }
             default -> { String v = s.getString(i); if (v == null) w.u1(1); else w.u1(15).str(v); }
         }
     }
@@ -218,7 +216,7 @@ final class Values {
      * Binds a value read by {@link #read}: NULL with the JDBC type of the PRM_SET type (0: no type),
      * a date/time by the type HSQLDB gives the parameter.
      */
-    static void bind(PreparedStatement ps, int i, Object v, int prmType, Map<Long, Object> lobs) throws SQLException {
+    static void bind(PreparedStatement ps, int i, Object v, int prmType, Lobs lobs) throws SQLException {
         if (v == null) {
             if (prmType == 0) ps.setObject(i, null); else ps.setNull(i, jdbcType(prmType));
         } else if (v instanceof String s) ps.setString(i, s);
@@ -237,11 +235,6 @@ final class Values {
             if (t == Types.DATE) ps.setDate(i, Date.valueOf(l.toLocalDate()));
             else if (t == Types.TIME || t == Types.TIME_WITH_TIMEZONE) ps.setTime(i, Time.valueOf(l.toLocalTime()));
             else ps.setTimestamp(i, Timestamp.valueOf(l));
-        } else if (v instanceof Locator l) {
-            Object lob;
-            synchronized (lobs) { lob = lobs.get(l.id()); }
-            if (lob == null) throw new SQLException("LOB locator " + l.id() + " is not known", "HY000");
-            ps.setObject(i, lob);
-        }
+        } else if (v instanceof Locator l) ps.setObject(i, lobs.value(l.id()));
     }
 }

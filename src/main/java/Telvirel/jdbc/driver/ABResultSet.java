@@ -710,8 +710,6 @@ public class ABResultSet extends ArrayList implements ResultSet, SQLStates {
 		} else {
 			ex.exception((short) 103);
 		}
-
-		ex.exception((short) 103);
 	} // updateAsciiStream
 
 	public void updateAsciiStream(String column, InputStream value, int length)	throws SQLException {

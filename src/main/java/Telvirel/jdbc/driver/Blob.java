@@ -1,19 +1,27 @@
 package Telvirel.jdbc.driver;
 
+import java.io.ByteArrayInputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.nio.ByteBuffer;
 import java.sql.SQLException;
 
 /**
- * A BLOB value behind a server locator.
+ * A BLOB value behind a server locator. Data bound to a parameter (put) go to its locator once
+ * the statement has run (doExecute); a value fetched in a row is overwritten at once.
  */
 public class Blob implements java.sql.Blob, LobUpdater
 {
     private long    mLocator = 0;
     private cmp     mChannel = null;
-    private boolean mNull    = true;
+    private boolean mNull    = false;
+    /** the locator came from an execute and doExecute has not written it yet */
+    private boolean mUnwritten = false;
     private InputStream mLink = null;
     private int     mLinkLength = 0;
+    private long    mLinkOffset = 0;
+    /** the length learnt by open() or the last write, -1 while unknown */
+    private long    mLength  = -1;
 
     Blob()
     {
@@ -24,6 +32,8 @@ public class Blob implements java.sql.Blob, LobUpdater
         mLocator = aLocator;
         mChannel = aChannel;
         mNull    = false;
+        mLength  = -1;
+        mUnwritten = true;
     }
 
     long locator()
@@ -47,34 +57,73 @@ public class Blob implements java.sql.Blob, LobUpdater
         return mLink;
     }
 
+    /**
+     * Learns the length of the value behind the locator.
+     */
     void open() throws SQLException
     {
-        throw new UnsupportedOperationException("LOB locators: issue 5");
+        if (mChannel != null && !mNull)
+        {
+            mLength = mChannel.lobSize(mLocator);
+        }
     }
 
+    /**
+     * aLength bytes of aIn replace the value from aOffset on: for a parameter when the statement
+     * has run, for a fetched value (it has a locator) now. A NULL value has no locator to write.
+     */
     void put(InputStream aIn, long aOffset, int aLength) throws SQLException
     {
-        throw new UnsupportedOperationException("LOB locators: issue 5");
+        ex.test(mNull, (short) 103);
+        if (mChannel == null)
+        {
+            mLink       = aIn;
+            mLinkOffset = aOffset;
+            mLinkLength = aLength;
+        }
+        else
+        {
+            mLength = mChannel.lobPut(mLocator, aOffset, aIn, aLength);
+        }
     }
 
     public void doExecute() throws SQLException
     {
-        throw new UnsupportedOperationException("LOB locators: issue 5");
+        if (mUnwritten && mLink != null && !mNull)
+        {
+            mUnwritten = false;
+            mLength = mChannel.lobPut(mLocator, mLinkOffset, mLink, mLinkLength);
+        }
     }
 
     public long length() throws SQLException
     {
-        throw new UnsupportedOperationException("LOB locators: issue 5");
+        if (mLength < 0)
+        {
+            open();
+        }
+        return mLength < 0 ? 0 : mLength;
     }
 
+    /**
+     * At most aLength bytes from aPos (1-based); null for a NULL value.
+     */
     public byte[] getBytes(long aPos, int aLength) throws SQLException
     {
-        throw new UnsupportedOperationException("LOB locators: issue 5");
+        if (mNull)
+        {
+            return null;
+        }
+        ByteBuffer sBuf = mChannel.lobGet(mLocator, aPos - 1, aLength);
+        byte[] sBytes = new byte[sBuf.remaining()];
+        sBuf.get(sBytes);
+        return sBytes;
     }
 
     public InputStream getBinaryStream() throws SQLException
     {
-        throw new UnsupportedOperationException("LOB locators: issue 5");
+        byte[] sBytes = getBytes(1, Integer.MAX_VALUE);
+        return sBytes == null ? null : new ByteArrayInputStream(sBytes);
     }
 
     public long position(byte[] aPattern, long aStart) throws SQLException
@@ -112,9 +161,17 @@ public class Blob implements java.sql.Blob, LobUpdater
         ex.exception((short) 103);
     }
 
+    /**
+     * Lets the server drop the locator; later use of this value is refused by the server.
+     */
     public void free() throws SQLException
     {
-        ex.exception((short) 103);
+        if (mLocator != 0)
+        {
+            mChannel.lobFree(mLocator);
+            mLocator = 0;
+            mLength  = -1;
+        }
     }
 
     public InputStream getBinaryStream(long aPos, long aLength) throws SQLException

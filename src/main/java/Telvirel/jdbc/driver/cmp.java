@@ -5,6 +5,7 @@ import java.io.BufferedOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.Inet6Address;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -378,6 +379,69 @@ class cmp implements cmo
     {
         writeXa(CMO_XA_OP, null, (byte)0, aRmid, aFlags, aArg);
         return new Xid[0];
+    }
+
+    /* == LOB locators: the value behind a locator the server handed out (tag 23) == */
+
+    /** the length a LOBGETSIZE or LOBPUTEND reply gave */
+    private long mLobLength;
+
+    /** The length of a LOB: bytes of a BLOB, characters of a CLOB. */
+    long lobSize(long aLocator) throws SQLException
+    {
+        next(CMO_LOBGETSIZE).putLong(aLocator);
+        receive(null, null);
+        return mLobLength;
+    }
+
+    /**
+     * At most aLength bytes (BLOB) or characters (CLOB, sent in the database character set) from
+     * aOffset (0-based); they are in the returned buffer from position 0 to its limit.
+     */
+    ByteBuffer lobGet(long aLocator, long aOffset, int aLength) throws SQLException
+    {
+        next(CMO_LOBGET).putLong(aLocator);
+        mWriteBuf.putLong(aOffset);
+        mWriteBuf.putInt(aLength);
+        receive(null, null);
+        return mBigBuf;
+    }
+
+    /**
+     * aLength bytes of aIn (fewer if it ends first) replace the value from aOffset on, one LOBPUT
+     * per wire buffer. Returns the new length.
+     */
+    long lobPut(long aLocator, long aOffset, InputStream aIn, int aLength) throws SQLException
+    {
+        byte[] sChunk = new byte[BUFFER_SIZE];
+        int sRead;
+        next(CMO_LOBPUTBEGIN).putLong(aLocator);
+        mWriteBuf.putLong(aOffset);
+        try
+        {
+            while (aLength > 0 && (sRead = aIn.read(sChunk, 0, Math.min(aLength, sChunk.length))) > 0)
+            {
+                next(CMO_LOBPUT).putLong(aLocator);
+                putBuffer(ByteBuffer.wrap(sChunk, 0, sRead));
+                aLength -= sRead;
+            }
+        }
+        catch (IOException e)
+        {
+            // the request is dropped unsent
+            mPendingPackets.clear();
+            mWriteBuf.buffer().clear();
+            throw ex.exception((short) 19, e.toString(), 0);
+        }
+        next(CMO_LOBPUTEND).putLong(aLocator);
+        receive(null, null);
+        return mLobLength;
+    }
+
+    void lobFree(long aLocator) throws SQLException
+    {
+        next(CMO_LOBFREE).putLong(aLocator);
+        receive(null, null);
     }
 
     /* == state == */
@@ -789,11 +853,24 @@ class cmp implements cmo
                 case CMO_XARESULT:
                     mResult = sBuf.intValue();
                     break;
+                case CMO_LOBGETSIZERESULT:
+                case CMO_LOBPUTENDRESULT:
+                    sBuf.longValue();
+                    mLobLength = sBuf.longValue();
+                    break;
+                case CMO_LOBGETRESULT:
+                    sBuf.longValue();
+                    get(getBigBuf(sBuf.intValue()));
+                    break;
+                case CMO_LOBPUTBEGINRESULT:
+                    sBuf.longValue();
+                    break;
                 case CMO_DISCONNECTRESULT:
                 case CMO_PROPERTYSETRESULT:
                 case CMO_FREERESULT:
                 case CMO_CANCELRESULT:
                 case CMO_TRANSACTIONRESULT:
+                case CMO_LOBFREERESULT:
                     break;
                 default:
                     close();
