@@ -19,7 +19,6 @@ import java.sql.Timestamp;
 import java.sql.Types;
 import java.time.Duration;
 import java.time.LocalDateTime;
-import java.util.Map;
 
 /** Type codes and values (tag byte + payload) of PROTOCOL.md, both directions. */
 final class Values {
