@@ -13,7 +13,7 @@ class aTokenizer
     static final String URL_PREFIX = "jdbc:Telvirel://";
 
     /**
-     * Returns a copy of aInfo (its defaults included) with server, port and database of the URL
+     * Returns a copy of aInfo (its defaults included, keys in lower case) with server, port and database of the URL
      * put in, or null when aUrl is not a URL of this driver.
      */
     static Properties parseUrl(String aUrl, Properties aInfo)
@@ -92,7 +92,8 @@ class aTokenizer
             for (Enumeration e = aInfo.propertyNames(); e.hasMoreElements(); )
             {
                 String sKey = (String) e.nextElement();
-                sProps.setProperty(sKey, aInfo.getProperty(sKey));
+                // the driver reads its properties under lower-case names
+                sProps.setProperty(sKey.toLowerCase(), aInfo.getProperty(sKey));
             }
         }
         sProps.setProperty("server", sHost);

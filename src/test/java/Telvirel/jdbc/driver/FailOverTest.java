@@ -203,7 +203,7 @@ public class FailOverTest extends StandInTestBase
         StandInServer sPrimary = started();
         try
         {
-            Connection sCon = open(sPrimary.getPort(), "sessionfailover", "on", "alternateservers", alternates(server.getPort()));
+            Connection sCon = open(sPrimary.getPort(), "SESSIONFAILOVER", "on", "alternateservers", alternates(server.getPort()));
             List<Integer> sEvents = new ArrayList<>();
             Object sContext = new Object();
             ((ABConnection) sCon).registerFailOverCallback(new ABFailOverCallback()
