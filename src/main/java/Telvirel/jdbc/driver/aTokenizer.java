@@ -13,8 +13,8 @@ class aTokenizer
     static final String URL_PREFIX = "jdbc:Telvirel://";
 
     /**
-     * Returns a copy of aInfo (its defaults included, keys in lower case) with server, port and database of the URL
-     * put in, or null when aUrl is not a URL of this driver.
+     * Returns a copy of aInfo (its defaults included, keys in lower case) with server, port and
+     * database of the URL put in, or null when aUrl is not a URL of this driver.
      */
     static Properties parseUrl(String aUrl, Properties aInfo)
     {
