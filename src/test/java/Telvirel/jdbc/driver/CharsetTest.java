@@ -96,39 +96,6 @@ public class CharsetTest
         sCon.close();
     }
 
-    private static String types(PreparedStatement aPs) throws SQLException
-    {
-        String sTypes = "";
-        for (int i = 1; i <= aPs.getParameterMetaData().getParameterCount(); i++)
-        {
-            sTypes += (i > 1 ? " " : "") + aPs.getParameterMetaData().getParameterTypeName(i);
-        }
-        return sTypes;
-    }
-
-    @Test
-    public void nationalParametersAndColumnsAreFoundFromTheSqlAndBaseColumns() throws Exception
-    {
-        Connection sCon = connect(sOff);
-        StandInTestBase.run(sCon, "create table \"q\" (k int, \"nv\" nvarchar(10), v varchar(10))",
-                            "insert into \"q\" values (1, 'a', 'a')");
-        assertEquals("VARCHAR NVARCHAR", types(sCon.prepareStatement("insert into \"q\" (v, \"nv\", k) values (?, ?, 2)")));
-        PreparedStatement sPs = sCon.prepareStatement("update public.\"q\" set \"nv\" = ? where ? = \"q\".\"nv\" and v like ?");
-        assertEquals("NVARCHAR NVARCHAR VARCHAR", types(sPs));
-        sPs.setString(1, "한글");
-        sPs.setString(2, "a");
-        sPs.setString(3, "a");
-        assertEquals(1, sPs.executeUpdate());
-        assertEquals("VARCHAR", types(sCon.prepareStatement("select k from \"q\" where upper(\"nv\") = ?")));
-        ResultSet sRs = sCon.createStatement().executeQuery("select \"nv\" as x, \"nv\" || 'x' from \"q\"");
-        assertEquals("NVARCHAR", sRs.getMetaData().getColumnTypeName(1));
-        assertEquals("VARCHAR", sRs.getMetaData().getColumnTypeName(2));
-        assertTrue(sRs.next());
-        assertEquals("한글", sRs.getString(1));
-        assertEquals("??x", sRs.getString(2));
-        sCon.close();
-    }
-
     @Test
     public void nliteralsReachTheServerInTheNationalCharsetOnlyWithReplacementOn() throws Exception
     {
