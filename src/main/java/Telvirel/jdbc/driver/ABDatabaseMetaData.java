@@ -198,36 +198,6 @@ public class ABDatabaseMetaData implements DatabaseMetaData
         return sStmt.executeQuery();
     }
 
-    // The aPart-th number (0 major, 1 minor) of the first "n.n..." in aVersion, 0 if absent.
-    private static int versionPart(String aVersion, int aPart)
-    {
-        int sPos = 0;
-        int sLen = aVersion.length();
-        while (sPos < sLen && !Character.isDigit(aVersion.charAt(sPos)))
-        {
-            sPos++;
-        }
-        for (int i = 0; ; i++)
-        {
-            int sValue = 0;
-            while (sPos < sLen && Character.isDigit(aVersion.charAt(sPos)))
-            {
-                sValue = sValue * 10 + (aVersion.charAt(sPos) - '0');
-                sPos++;
-            }
-            if (i == aPart)
-            {
-                return sValue;
-            }
-            if (sPos + 1 >= sLen || aVersion.charAt(sPos) != '.'
-                || !Character.isDigit(aVersion.charAt(sPos + 1)))
-            {
-                return 0;
-            }
-            sPos++;
-        }
-    }
-
     //-------------------------------------
     // What the driver knows
     //-------------------------------------
@@ -259,12 +229,12 @@ public class ABDatabaseMetaData implements DatabaseMetaData
 
     public int getDatabaseMajorVersion() throws SQLException
     {
-        return versionPart(mConnection.getServerVersion(), 0);
+        return ABDriver.versionPart(mConnection.getServerVersion(), 0);
     }
 
     public int getDatabaseMinorVersion() throws SQLException
     {
-        return versionPart(mConnection.getServerVersion(), 1);
+        return ABDriver.versionPart(mConnection.getServerVersion(), 1);
     }
 
     public String getDriverName() throws SQLException
@@ -279,12 +249,12 @@ public class ABDatabaseMetaData implements DatabaseMetaData
 
     public int getDriverMajorVersion()
     {
-        return versionPart(version.pkgVersion, 0);
+        return ABDriver.versionPart(version.pkgVersion, 0);
     }
 
     public int getDriverMinorVersion()
     {
-        return versionPart(version.pkgVersion, 1);
+        return ABDriver.versionPart(version.pkgVersion, 1);
     }
 
     public int getJDBCMajorVersion() throws SQLException

@@ -7,6 +7,8 @@ import java.sql.DriverPropertyInfo;
 import java.sql.SQLException;
 import java.sql.SQLFeatureNotSupportedException;
 import java.util.Properties;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 import java.util.logging.Logger;
 
 /**
@@ -53,12 +55,12 @@ public class ABDriver implements Driver
 
     public int getMajorVersion()
     {
-        return Integer.parseInt(versionPart(0));
+        return versionPart(version.pkgVersion, 0);
     }
 
     public int getMinorVersion()
     {
-        return Integer.parseInt(versionPart(1));
+        return versionPart(version.pkgVersion, 1);
     }
 
     public boolean jdbcCompliant()
@@ -72,10 +74,11 @@ public class ABDriver implements Driver
     }
 
     /**
-     * The aIndex-th dot-separated number of version.pkgVersion ("5.3.3.7").
+     * The aPart-th number (0 major, 1 minor) of the first "n.n" in aVersion, 0 if there is none.
      */
-    private static String versionPart(int aIndex)
+    static int versionPart(String aVersion, int aPart)
     {
-        return version.pkgVersion.split("\\.")[aIndex];
+        Matcher sMatch = Pattern.compile("(\\d+)\\.(\\d+)").matcher(aVersion);
+        return sMatch.find() ? Integer.parseInt(sMatch.group(aPart + 1)) : 0;
     }
 }

@@ -2,6 +2,8 @@ package Telvirel.jdbc.driver;
 
 import java.util.Enumeration;
 import java.util.Properties;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /**
  * The driver's URL, jdbc:Telvirel://host:port/database: parsed into the properties server, port
@@ -12,79 +14,24 @@ class aTokenizer
 {
     static final String URL_PREFIX = "jdbc:Telvirel://";
 
+    /** host ([IPv6] or a name), then optionally :port and /database */
+    private static final Pattern URL =
+        Pattern.compile("jdbc:Telvirel://(?:\\[([^\\]]+)\\]|([^:/\\[]+))(?::(\\d+))?(?:/(.*))?");
+
     /**
      * Returns a copy of aInfo (its defaults included, keys in lower case) with server, port and
      * database of the URL put in, or null when aUrl is not a URL of this driver.
      */
     static Properties parseUrl(String aUrl, Properties aInfo)
     {
-        if (aUrl == null || !aUrl.startsWith(URL_PREFIX))
+        Matcher sMatch = URL.matcher(aUrl == null ? "" : aUrl);
+        if (!sMatch.matches())
         {
             return null;
         }
-
-        String sRest = aUrl.substring(URL_PREFIX.length());
-        String sHost;
-        String sPort = null;
-        String sDatabase = null;
-        int sEnd;
-
-        if (sRest.startsWith("["))
-        {
-            sEnd = sRest.indexOf(']');
-            if (sEnd < 0)
-            {
-                return null;
-            }
-            sHost = sRest.substring(1, sEnd);
-            sRest = sRest.substring(sEnd + 1);
-        }
-        else
-        {
-            sEnd = 0;
-            while (sEnd < sRest.length() && sRest.charAt(sEnd) != ':' && sRest.charAt(sEnd) != '/')
-            {
-                sEnd++;
-            }
-            sHost = sRest.substring(0, sEnd);
-            sRest = sRest.substring(sEnd);
-        }
-
-        if (sRest.startsWith(":"))
-        {
-            sEnd = sRest.indexOf('/');
-            if (sEnd < 0)
-            {
-                sEnd = sRest.length();
-            }
-            sPort = sRest.substring(1, sEnd);
-            sRest = sRest.substring(sEnd);
-            if (sPort.length() == 0)
-            {
-                return null;
-            }
-            for (int i = 0; i < sPort.length(); i++)
-            {
-                if (!Character.isDigit(sPort.charAt(i)))
-                {
-                    return null;
-                }
-            }
-        }
-
-        if (sRest.startsWith("/"))
-        {
-            sDatabase = sRest.substring(1);
-        }
-        else if (sRest.length() > 0)
-        {
-            return null;
-        }
-
-        if (sHost.length() == 0)
-        {
-            return null;
-        }
+        String sHost     = (sMatch.group(1) != null) ? sMatch.group(1) : sMatch.group(2);
+        String sPort     = sMatch.group(3);
+        String sDatabase = sMatch.group(4);
 
         Properties sProps = new Properties();
         if (aInfo != null)
