@@ -21,10 +21,10 @@ import java.util.Map;
 import java.util.Objects;
 
 /**
- * The LOB locators of one session (PROTOCOL.md, "LOB operations"). A locator holds a copy of its
- * value and belongs to a statement (CMO_FREE of it drops them). One from a fetched row knows the
- * row by its primary key, so writing it updates that row. One of a LOB parameter belongs to a
- * statement run that waits for the LOB data.
+ * The LOB locators of one session, as the driver's LOB operations use them. A locator holds a
+ * copy of its value and belongs to a statement (CMO_FREE of it drops them). One from a fetched
+ * row knows the row by its primary key, so writing it updates that row. One of a LOB parameter
+ * belongs to a statement run that waits for the LOB data.
  */
 final class Lobs {
     /** One more run of the statement (the session runs it with its timeout). */

@@ -18,7 +18,7 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicInteger;
 
-/** Listens on a TCP port and serves each socket with a {@link Session} (PROTOCOL.md). */
+/** Listens on a TCP port and serves each socket with a {@link Session}. */
 public final class StandInServer {
     static final String VERSION = "Telvirel stand-in 1.0 (HSQLDB 2.7.4)";
 

@@ -20,7 +20,7 @@ import java.sql.Types;
 import java.time.Duration;
 import java.time.LocalDateTime;
 
-/** Type codes and values (tag byte + payload) of PROTOCOL.md, both directions. */
+/** Type codes and values (tag byte + payload) of the driver's wire protocol, both directions. */
 final class Values {
     private Values() {}
 
