@@ -1054,11 +1054,13 @@ public class ABConnection implements cm, SQLStates, Connection, ABXAConsts, ABTy
      */
     public synchronized void setAutoCommit(boolean b) throws SQLException {
         // Compared against getAutoCommit(), so a change is sent only when the effective mode
-        // differs. The local flag is updated only after the server accepts property 6.
+        // differs. The local flag and the auto_commit property, which every later login reads,
+        // are updated only after the server accepts property 6.
         if (getAutoCommit() != b) {
             try {
                 mChannel.setProperty((byte) 6 ,(b?(byte)1:(byte)0));
                 isAutoCommit = b;
+                mProp.setProperty("auto_commit", String.valueOf(b));
             } catch (SQLException e) {
                 trySTF(e);
             }
@@ -1193,36 +1195,39 @@ public class ABConnection implements cm, SQLStates, Connection, ABXAConsts, ABTy
      */
     public synchronized void setTransactionIsolation(int aLevel)  throws SQLException {
         // The change is sent only when the level differs from mTxIsolation. Autocommit is switched
-        // off around the SET statement and restored to its previous mode afterwards.
+        // off around the SET statement and restored to its previous mode afterwards, also after a
+        // refusal.
         boolean sMode = getAutoCommit();
         if (mTxIsolation != aLevel) {
             Statement st = this.createStatement();
-            if (sMode) {
-                setAutoCommit(false);
-            }
-            switch(aLevel) {
-            case Connection.TRANSACTION_READ_UNCOMMITTED:
-                // READ_UNCOMMITTED reports code 103 and unknown levels report 107, the same rule
-                // the constructor applies.
-                ex.exception((short) 103);
-            default:
-                ex.exception((short) 107);
-                break;
-            case Connection.TRANSACTION_READ_COMMITTED:
-                st.execute("set transaction isolation level READ COMMITTED ");
-                break;
+            try {
+                if (sMode) {
+                    setAutoCommit(false);
+                }
+                switch(aLevel) {
+                case Connection.TRANSACTION_READ_UNCOMMITTED:
+                    // READ_UNCOMMITTED reports code 103 and unknown levels report 107, the same rule
+                    // the constructor applies.
+                    ex.exception((short) 103);
+                default:
+                    ex.exception((short) 107);
+                    break;
+                case Connection.TRANSACTION_READ_COMMITTED:
+                    st.execute("set transaction isolation level READ COMMITTED ");
+                    break;
 
-            case Connection.TRANSACTION_REPEATABLE_READ:
-                st.execute("set transaction isolation level REPEATABLE READ");
-                break;
-            case Connection.TRANSACTION_SERIALIZABLE:
-                st.execute("set transaction isolation level SERIALIZABLE ");
-                break;
+                case Connection.TRANSACTION_REPEATABLE_READ:
+                    st.execute("set transaction isolation level REPEATABLE READ");
+                    break;
+                case Connection.TRANSACTION_SERIALIZABLE:
+                    st.execute("set transaction isolation level SERIALIZABLE ");
+                    break;
+                }
+                mTxIsolation = aLevel;
+            } finally {
+                st.close();
+                setAutoCommit(sMode);
             }
-            mTxIsolation = aLevel;
-
-            st.close();
-            setAutoCommit(sMode);
         }
 
     }
@@ -1387,9 +1392,8 @@ public class ABConnection implements cm, SQLStates, Connection, ABXAConsts, ABTy
 
     // fail over callback set을 해제한다.
     public void unRegisterFailOverCallback() {
-        // After this getFailOverCallback() returns null rather than the dummy callback installed
-        // at construction.
-        mFailOverCallback = null;
+        // Goes back to the dummy callback installed at construction.
+        mFailOverCallback = new ABDummyFailOverCallback();
     }
 
     // fail over callback

@@ -1114,6 +1114,8 @@ public class ABResultSet extends ArrayList implements ResultSet, SQLStates {
 				}
 				break;
 		}
+		// A set under max rows holds at most that many rows.
+		if (mMaxRows > 0 && mCurrentFetchPosition > mMaxRows) mCurrentFetchPosition = mMaxRows;
 		// Leaves the cursor after the last row (index equal to the row count). An empty set leaves
 		// the cursor where it was.
 		if (mCurrentFetchPosition > 0) mCurrentCursorPosition = mCurrentFetchPosition;

@@ -1081,6 +1081,8 @@ class BindMeta implements cm, ABTypes, SQLStates, Cloneable {
         Object obj = (Object)getObject( rsx );
         String sRet = null;
 
+        // A BLOB's bytes are rendered as other binary values are.
+        if (obj instanceof Blob) obj = ((Blob) obj).getBytes(1, Integer.MAX_VALUE);
         if(obj == null) return null;
 
         // Binary values are rendered with byteToHex; everything else uses toString.

@@ -53,6 +53,7 @@ class mtdDate extends Timestamp implements ABSerialize, Serializable {
         else
         {
             super.setTime(v.getTime());
+            super.setNanos(v.getNanos());
         }
     }
     public final void setTimeZone(short tz) throws SQLException { mTZ = tz; }

@@ -242,6 +242,44 @@ public class FailOverTest extends StandInTestBase
     }
 
     @Test
+    public void unregisteredCallbackFailsOverAsWithNone() throws Exception
+    {
+        StandInServer sPrimary = started();
+        try
+        {
+            Connection sCon = open(sPrimary.getPort(), "sessionfailover", "on", "alternateservers", alternates(server.getPort()));
+            List<Integer> sEvents = new ArrayList<>();
+            ((ABConnection) sCon).registerFailOverCallback(new ABFailOverCallback()
+            {
+                public int failOverCallback(ABConnection aCon, Object aContext, int aEvent)
+                {
+                    sEvents.add(aEvent);
+                    return FO_QUIT;
+                }
+            }, null);
+            ((ABConnection) sCon).unRegisterFailOverCallback();
+            Statement sStmt = sCon.createStatement();
+            sPrimary.stop();
+            try
+            {
+                sStmt.execute("values 1");
+                fail();
+            }
+            catch (SQLException e)
+            {
+                assertCode(123, e);
+            }
+            assertEquals(Arrays.asList(), sEvents);
+            assertEquals(server.getPort(), portOf(sCon));
+            sCon.close();
+        }
+        finally
+        {
+            sPrimary.stop();
+        }
+    }
+
+    @Test
     public void sessionFailoverQuitOrOffLeavesTheCommunicationError() throws Exception
     {
         for (String sMode : new String[] { "quit", "off" })

@@ -190,6 +190,20 @@ public class LobTest extends StandInTestBase
     }
 
     @Test
+    public void getStringOfABlobGivesItsBytesInHex() throws Exception
+    {
+        Connection sCon = table();
+        insert(sCon, 1, new byte[] {1, 2, (byte)0xFF}, "c");
+        insert(sCon, 2, null, null);
+        ResultSet sRs = sCon.createStatement().executeQuery("select b from lb order by id");
+        assertTrue(sRs.next());
+        assertEquals("0102FF", sRs.getString(1));
+        assertTrue(sRs.next());
+        assertNull(sRs.getString(1));
+        sCon.close();
+    }
+
+    @Test
     public void updatesThroughFetchedLocatorsChangeTheRow() throws Exception
     {
         Connection sCon = table();

@@ -93,6 +93,21 @@ public class PreparedStatementTest extends StandInTestBase
     }
 
     @Test
+    public void timestampKeepsItsMicroseconds() throws Exception
+    {
+        Connection sCon = connect();
+        run(sCon, "create table ts (t timestamp(6))");
+        PreparedStatement sPs = sCon.prepareStatement("insert into ts values (?)");
+        Timestamp sValue = Timestamp.valueOf("2024-03-15 10:20:30.123456");
+        sPs.setTimestamp(1, sValue);
+        sPs.executeUpdate();
+        ResultSet sRs = sCon.createStatement().executeQuery("select t from ts");
+        assertTrue(sRs.next());
+        assertEquals(sValue, sRs.getTimestamp(1));
+        sCon.close();
+    }
+
+    @Test
     public void metaDataBeforeExecute() throws Exception
     {
         Connection sCon = connect();

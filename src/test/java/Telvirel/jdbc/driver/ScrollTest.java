@@ -111,6 +111,32 @@ public class ScrollTest extends StandInTestBase
     }
 
     @Test
+    public void scrollableSetHoldsAtMostMaxRows() throws Exception
+    {
+        Connection sCon = table();
+        Statement sScroll = scrollable(sCon);
+        sScroll.setMaxRows(7);
+        ResultSet sRs = sScroll.executeQuery("select i from t order by i");
+        assertTrue(sRs.last());
+        assertEquals(7, sRs.getInt(1));
+        sRs.afterLast();
+        assertTrue(sRs.previous());
+        assertEquals(7, sRs.getInt(1));
+        assertTrue(sRs.absolute(-1));
+        assertEquals(7, sRs.getInt(1));
+        try
+        {
+            sRs.absolute(8);
+            fail();
+        }
+        catch (SQLException e)
+        {
+            assertCode(100, e);
+        }
+        sCon.close();
+    }
+
+    @Test
     public void maxRowsFetchSizeAndDirection() throws Exception
     {
         Connection sCon = table();
@@ -126,21 +152,6 @@ public class ScrollTest extends StandInTestBase
             sCount++;
         }
         assertEquals(5, sCount);
-
-        Statement sScroll = scrollable(sCon);
-        sScroll.setMaxRows(5);
-        sRs = sScroll.executeQuery("select i from t order by i");
-        assertTrue(sRs.absolute(5));
-        assertEquals(5, sRs.getInt(1));
-        try
-        {
-            sRs.absolute(6);
-            fail();
-        }
-        catch (SQLException e)
-        {
-            assertCode(100, e);
-        }
         try
         {
             sStmt.setFetchDirection(ResultSet.FETCH_REVERSE);

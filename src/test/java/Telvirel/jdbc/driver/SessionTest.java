@@ -92,17 +92,6 @@ public class SessionTest extends StandInTestBase
         assertTrue(sCon.getAutoCommit());
         try
         {
-            sCon.setTransactionIsolation(Connection.TRANSACTION_READ_UNCOMMITTED);
-            fail();
-        }
-        catch (SQLException e)
-        {
-            assertCode(103, e);
-        }
-        sCon.close();
-        sCon = connect();
-        try
-        {
             sCon.setTransactionIsolation(99);
             fail();
         }
@@ -110,6 +99,28 @@ public class SessionTest extends StandInTestBase
         {
             assertCode(107, e);
         }
+        sCon.close();
+    }
+
+    @Test
+    public void refusedIsolationLeavesTheCommitMode() throws Exception
+    {
+        Connection sCon = connect();
+        run(sCon, "create table t (i int)");
+        try
+        {
+            sCon.setTransactionIsolation(Connection.TRANSACTION_READ_UNCOMMITTED);
+            fail();
+        }
+        catch (SQLException e)
+        {
+            assertCode(103, e);
+        }
+        assertTrue(sCon.getAutoCommit());
+        run(sCon, "insert into t values (1)");
+        sCon.close();
+        sCon = connect();
+        assertEquals("1", values(sCon));
         sCon.close();
     }
 
@@ -156,6 +167,19 @@ public class SessionTest extends StandInTestBase
         {
             assertTrue(e.getMessage(), e.getMessage().toLowerCase().contains("invalid authorization"));
         }
+        sCon.close();
+    }
+
+    @Test
+    public void newLoginKeepsTheCommitMode() throws Exception
+    {
+        Connection sCon = connect();
+        run(sCon, "create user BOB password 'pw' admin", "create table t (i int)");
+        sCon.setAutoCommit(false);
+        ((ABConnection)sCon).setConnect("BOB", "pw");
+        run(sCon, "insert into t values (1)");
+        sCon.rollback();
+        assertEquals("", values(sCon));
         sCon.close();
     }
 

@@ -37,17 +37,4 @@ public class TransactionTest extends StandInTestBase
         sCon.close();
         sOther.close();
     }
-
-    @Test
-    public void closingRollsBackUncommittedWork() throws Exception
-    {
-        Connection sCon = connect();
-        run(sCon, "create table t (i int)");
-        sCon.setAutoCommit(false);
-        run(sCon, "insert into t values (1)");
-        sCon.close();
-        Connection sOther = connect();
-        assertEquals(0, count(sOther));
-        sOther.close();
-    }
 }
