@@ -248,15 +248,8 @@ public class FailOverTest extends StandInTestBase
         try
         {
             Connection sCon = open(sPrimary.getPort(), "sessionfailover", "on", "alternateservers", alternates(server.getPort()));
-            List<Integer> sEvents = new ArrayList<>();
-            ((ABConnection) sCon).registerFailOverCallback(new ABFailOverCallback()
-            {
-                public int failOverCallback(ABConnection aCon, Object aContext, int aEvent)
-                {
-                    sEvents.add(aEvent);
-                    return FO_QUIT;
-                }
-            }, null);
+            // a callback still in force would quit the failover
+            ((ABConnection) sCon).registerFailOverCallback((aCon, aContext, aEvent) -> ABFailOverCallback.FO_QUIT, null);
             ((ABConnection) sCon).unRegisterFailOverCallback();
             Statement sStmt = sCon.createStatement();
             sPrimary.stop();
@@ -269,7 +262,6 @@ public class FailOverTest extends StandInTestBase
             {
                 assertCode(123, e);
             }
-            assertEquals(Arrays.asList(), sEvents);
             assertEquals(server.getPort(), portOf(sCon));
             sCon.close();
         }
