@@ -16,6 +16,7 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
+import java.sql.SQLWarning;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -370,6 +371,7 @@ final class Session implements Runnable {
             }
         }
         Object result = run(st, () -> st.ps.execute() ? st.ps.getResultSet() : (Object) (long) st.ps.getUpdateCount());
+        for (SQLWarning wn = st.ps.getWarnings(); wn != null; wn = wn.getNextWarning()) w.op(0).str(wn.getMessage());
         if (result instanceof ResultSet rs) {
             st.rs = rs;
             ResultSetMetaData md = rs.getMetaData();

@@ -22,6 +22,7 @@ public class ABStatement implements Statement, SQLStates
     short        mResultSetCount = 0;
     String       mBaseTableName = "";
     int          mQueryTimeout = 0;
+    ex           mWarnings = new ex();
 
     private int       mResultSetType;
     private int       mResultSetConcurrency;
@@ -30,7 +31,6 @@ public class ABStatement implements Statement, SQLStates
     private int       mMaxRows = 0;
     private boolean   mClosed = false;
     private ArrayList mBatch = new ArrayList();
-    private ex        mWarnings = new ex();
 
     ABStatement(ABConnection aConnection, int aType, int aConcurrency, int aHoldability) throws SQLException
     {

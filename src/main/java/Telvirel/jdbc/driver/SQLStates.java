@@ -62,7 +62,8 @@ interface SQLStates
         /* 108-117 */ null, null, null, null, null, null, null, null, null, null,
         /* 118-122 */ null, null, null, null, null,
         /* 123 */ "Fail-over completed: the connection moved to another server",
-        /* 124 */ "Too many rows in the batch"
+        /* 124 */ "Too many rows in the batch",
+        /* 125 */ "The server sent a message"
     };
 
     /** SQLSTATE of each code. */
@@ -119,7 +120,8 @@ interface SQLStates
         /* 108-117 */ null, null, null, null, null, null, null, null, null, null,
         /* 118-122 */ null, null, null, null, null,
         /* 123 */ "08007",
-        /* 124 */ "54000"
+        /* 124 */ "54000",
+        /* 125 */ "01000"
     };
 
     /** Texts given in place of the default one for some uses of a code. */

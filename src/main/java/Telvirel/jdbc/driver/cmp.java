@@ -734,6 +734,17 @@ class cmp implements cmo
                     }
                     break;
                 }
+                case CMO_MESSAGE:
+                {
+                    // a server message becomes a warning of the statement being executed
+                    ABString sText = new ABString(mEncoder, BUFFER_SIZE);
+                    sText.readWarning(this);
+                    if (mStmt != null)
+                    {
+                        mStmt.mWarnings.warning((short) 125, sText.toString());
+                    }
+                    break;
+                }
                 case CMO_CONNECTRESULT:
                     mSessionID = sBuf.intValue();
                     break;

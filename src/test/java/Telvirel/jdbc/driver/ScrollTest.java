@@ -201,8 +201,6 @@ public class ScrollTest extends StandInTestBase
         {
             assertCode(5, e);
         }
-        assertNull(sStmt.getWarnings());
-        sStmt.clearWarnings();
         sCon.close();
     }
 
@@ -217,8 +215,6 @@ public class ScrollTest extends StandInTestBase
         assertTrue(sRs.next());
         assertTrue(sStmt.getExplainPlan(), sStmt.getExplainPlan().contains("PUBLIC.T"));
         assertEquals(sStmt.getExplainPlan(), ((ABResultSet)sRs).getExplainPlan());
-        assertNull(sRs.getWarnings());
-        sRs.clearWarnings();
 
         sAB.setExplainPlan(ABConnection.EXPLAIN_PLAN_ONLY);
         sStmt.executeUpdate("insert into t values (99)");

@@ -5,6 +5,7 @@ import static org.junit.Assert.*;
 import java.sql.Connection;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.SQLWarning;
 import java.sql.Statement;
 
 import org.junit.Test;
@@ -73,6 +74,27 @@ public class StatementTest extends StandInTestBase
         ResultSet sRs = sStmt.executeQuery("select count(*) from t");
         sRs.next();
         assertEquals(1, sRs.getInt(1));
+        sCon.close();
+    }
+
+    @Test
+    public void serverMessagesBecomeTheStatementsWarnings() throws Exception
+    {
+        Connection sCon = connect();
+        run(sCon, "create table t (name varchar(10))", "insert into t values ('apple')");
+        Statement sStmt = sCon.createStatement();
+        ResultSet sRs = sStmt.executeQuery("select cast(name as varchar(1)) from t");
+        assertTrue(sRs.next());
+        assertEquals("a", sRs.getString(1));
+        SQLWarning sWarning = sStmt.getWarnings();
+        assertNotNull(sWarning);
+        assertTrue(sWarning.getMessage(), sWarning.getMessage().contains("string data, right truncation"));
+        assertEquals("01000", sWarning.getSQLState());
+        sStmt.clearWarnings();
+        assertNull(sStmt.getWarnings());
+        sStmt.executeQuery("select cast(name as varchar(1)) from t");
+        sStmt.executeQuery("select name from t");
+        assertNull(sStmt.getWarnings());
         sCon.close();
     }
 
