@@ -18,7 +18,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 /**
- * The database and national character sets that the driver asks for at login. HSQLDB has no national
+ * The database and national character sets the driver asks for at login. HSQLDB has no national
  * types and drops a CHARACTER SET clause, but it keeps a column's collation. So NCHAR/NVARCHAR
  * become CHAR/VARCHAR with the collation {@link #COLLATION} (SQL_TEXT under another name, made in
  * each database), found through JDBC in INFORMATION_SCHEMA.COLUMNS: a result column of such a base
