@@ -81,7 +81,7 @@ public class ABCallableStatement
         
         if( bd != null )
         {
-            bd = bd.setScale(scale);
+            bd = bd.setScale(scale, BigDecimal.ROUND_HALF_EVEN);
         }
         
         return bd;

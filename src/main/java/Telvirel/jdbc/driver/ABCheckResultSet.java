@@ -56,7 +56,7 @@ public class ABCheckResultSet extends TelvirelResultSet
                 text.indexOf('"');
                 if (text.indexOf('"') == 0) 
                 {
-                    if (text.length() == 2) 
+                    if (text.equals("\"\"")) 
                     {
                         text = null;
                     } else 

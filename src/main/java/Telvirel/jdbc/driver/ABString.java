@@ -2,7 +2,6 @@ package Telvirel.jdbc.driver;
 
 import java.io.Serializable;
 import java.io.UnsupportedEncodingException;
-import java.lang.reflect.Method;
 import java.math.BigDecimal;
 import java.nio.ByteBuffer;
 import java.nio.CharBuffer;
@@ -136,7 +135,14 @@ class ABString extends Number implements
 
     public BigDecimal getNumeric()
     {
-        return new BigDecimal(toString());
+        BigDecimal ret = null;
+        String sStr = toString();
+
+        if (sStr != null) {
+            ret = new BigDecimal(sStr);
+        }
+
+        return ret;
     }
 
     public int intValue()
@@ -728,12 +734,9 @@ class ABString extends Number implements
 
     public static char[] getValue( StringBuffer sb) throws Exception
     {
-          // getDeclaredMethod searches only the runtime class of sb, not its superclasses. If that
-          // class declares no getValue, NoSuchMethodException is thrown.
-          Method method = sb.getClass().getDeclaredMethod("getValue",null);
-          method.setAccessible(true);
-          Object[] params = null;
-          Object result = method.invoke(sb, params);
-          return (char[])result;
+          // StringBuffer's own getChars copies the chars out; its internal array is not reachable.
+          char[] result = new char[sb.length()];
+          sb.getChars(0, sb.length(), result, 0);
+          return result;
     }
 }

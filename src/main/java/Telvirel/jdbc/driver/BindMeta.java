@@ -552,7 +552,7 @@ class BindMeta implements cm, ABTypes, SQLStates, Cloneable {
         switch( mDataType )
         {	
             case -100  : /* fall thru */
-            case -7    : ret = "java.unit.BitSet";     break;
+            case -7    : ret = "java.util.BitSet";     break;
             case -9    : /* fall thru */
             case -8    : /* fall thru */
             case 1     : /* fall thru */
@@ -613,7 +613,7 @@ class BindMeta implements cm, ABTypes, SQLStates, Cloneable {
                 break;	
 
             case 9 :
-                time = ((Timestamp)getData( row , timestampClass)).getTime();
+                time = ((Timestamp)getData( row , mtdDateClass)).getTime();
                 // A time of Long.MIN_VALUE is treated as no value and gives null.
                 if ( time != Long.MIN_VALUE )  
                 {
@@ -747,8 +747,8 @@ class BindMeta implements cm, ABTypes, SQLStates, Cloneable {
             case 8 :
                 {
                     double v = dataDouble(row);
-                    // A double larger than Float.MAX_VALUE is reported as error 37.
-                    ex.test(v > (double)Float.MAX_VALUE, (short)37);
+                    // A double beyond Float.MAX_VALUE either way is reported as error 37.
+                    ex.test(Math.abs(v) > (double)Float.MAX_VALUE, (short)37);
                     ret = (float) v;
                 }
                 break;	
@@ -1358,6 +1358,10 @@ class BindMeta implements cm, ABTypes, SQLStates, Cloneable {
                 break;
             case 10 :
                 ret = ((mtdInterval)getData(row, mtdIntervalClass)).isNull();
+                break;	
+            case -7 :
+            case -100 :
+                ret = ((BitSet)getData(row, bitSetClass)).isNull();
                 break;	
             default :
                 break;	

@@ -55,7 +55,7 @@ public class mtdNumeric extends Number implements Comparable, ABSerialize, SQLSt
     byte[]  mag;              // magnitude
   
     /**
-     * mag is left null, so a new instance is NULL until read or set(BigInteger, int) fills it.
+     * mag is left null, so a new instance is NULL until read or a set fills it.
      */
     mtdNumeric(int aPrecision) throws SQLException {
         setPrecision(aPrecision); 
@@ -136,9 +136,11 @@ public class mtdNumeric extends Number implements Comparable, ABSerialize, SQLSt
         precision = bb.get();
         scale = bb.shortValue();
         sign = bb.get();
-        // The magnitude length comes from the size byte just read.
-        mag = new byte[size];
-        bb.getBytes(mag, 0, size);
+        // The magnitude length comes from the size byte just read; a NULL (negative size) has none.
+        if (size >= 0) {
+            mag = new byte[size];
+            bb.getBytes(mag, 0, size);
+        }
     }
   
     // swap byte order
@@ -181,7 +183,8 @@ public class mtdNumeric extends Number implements Comparable, ABSerialize, SQLSt
     }
   
     final void set(double v) throws SQLException {
-        set(new BigDecimal(v));
+        // valueOf takes the double's shortest decimal form, so 0.1 stays 0.1.
+        set(BigDecimal.valueOf(v));
     }
   
     final void set(float v) throws SQLException {
@@ -189,34 +192,37 @@ public class mtdNumeric extends Number implements Comparable, ABSerialize, SQLSt
     }
   
     final void set(int v) {
-        sign = 0;
+        // sign 1 is positive and mag is big-endian, as getBigInteger reads them.
+        sign = 1;
         if (v < 0) {
             v = -v;
-            sign = 1;
+            sign = 0;
         }
-        v >>>= 0;  mag[0] = (byte)v;
-        v >>>= 8;  mag[1] = (byte)v;
+        mag = new byte[4];
+        v >>>= 0;  mag[3] = (byte)v;
         v >>>= 8;  mag[2] = (byte)v;
-        v >>>= 8;  mag[3] = (byte)v;
+        v >>>= 8;  mag[1] = (byte)v;
+        v >>>= 8;  mag[0] = (byte)v;
         size = 4;
         scale = 0;
         precision = 10;
     }
   
     final void set(long v) {
-        sign = 0;
+        sign = 1;
         if (v < 0) {
             v = -v;
-            sign = 1;
+            sign = 0;
         }
-        v >>>= 0;  mag[0] = (byte)v;
-        v >>>= 8;  mag[1] = (byte)v;
-        v >>>= 8;  mag[2] = (byte)v;
-        v >>>= 8;  mag[3] = (byte)v;
-        v >>>= 8;  mag[4] = (byte)v;
-        v >>>= 8;  mag[5] = (byte)v;
+        mag = new byte[8];
+        v >>>= 0;  mag[7] = (byte)v;
         v >>>= 8;  mag[6] = (byte)v;
-        v >>>= 8;  mag[7] = (byte)v;
+        v >>>= 8;  mag[5] = (byte)v;
+        v >>>= 8;  mag[4] = (byte)v;
+        v >>>= 8;  mag[3] = (byte)v;
+        v >>>= 8;  mag[2] = (byte)v;
+        v >>>= 8;  mag[1] = (byte)v;
+        v >>>= 8;  mag[0] = (byte)v;
         size = 8;
         scale = 0;
         precision = 19;
@@ -237,7 +243,8 @@ public class mtdNumeric extends Number implements Comparable, ABSerialize, SQLSt
     }
   
     public String toString() {
-      return getObject().toString(); 
+      // A NULL numeric gives null, as ABString.toString does.
+      return isNull() ? null : getObject().toString(); 
     }
   
     /**

@@ -112,6 +112,8 @@ public class CallableTest extends StandInTestBase
         sCall.registerOutParameter(5, Types.DOUBLE);
         sCall.registerOutParameter(6, Types.TIMESTAMP);
         sCall.registerOutParameter(7, Types.INTEGER);
+        // no value yet: a date reads as null
+        assertNull(sCall.getDate(6));
         sCall.execute();
         assertEquals("x5", sCall.getString(2));
         assertEquals(42, sCall.getLong(3));
@@ -182,6 +184,7 @@ public class CallableTest extends StandInTestBase
         ResultSet sRs = sCon.createStatement().executeQuery("select bits, bin, i from o order by k");
         assertTrue(sRs.next());
         Object sRead = sRs.getObject(1);
+        assertFalse(sRs.wasNull());
         assertTrue(sRead instanceof BitSet);
         assertEquals(sBits, sRead);
         assertEquals("1001", sRead.toString());
