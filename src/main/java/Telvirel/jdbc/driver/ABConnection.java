@@ -349,6 +349,9 @@ public class ABConnection implements cm, SQLStates, Connection, ABXAConsts, ABTy
                     mChannel.disconnect((byte)0); 
                     mUID = 0;
                 } catch ( SQLException e ) {
+                    // The session is released even when the rollback or the XA close failed; the
+                    // first failure is the one reported.
+                    ABFailOver.disconnect(mChannel);
                     trySTF(e);
                 }
             }
@@ -427,6 +430,8 @@ public class ABConnection implements cm, SQLStates, Connection, ABXAConsts, ABTy
                 // an unconnected or closed one.
                 mUID = ++cUID;
             } catch(SQLException e) {
+                // A channel whose login failed is closed, not dropped.
+                ABFailOver.disconnect(mChannel);
                 tryCTF(uid, pwd, e);
             }
         }
@@ -535,7 +540,7 @@ public class ABConnection implements cm, SQLStates, Connection, ABXAConsts, ABTy
     final int exec(ABStatement stmt) throws SQLException {
         int sRet = 0;
         try {
-            mChannel.exec(stmt);
+            sRet = mChannel.exec(stmt);
         } catch(SQLException e) {
             trySTF(e);
         }
@@ -893,19 +898,22 @@ public class ABConnection implements cm, SQLStates, Connection, ABXAConsts, ABTy
                         tokenBuf.setLength(0);  // empty buffer
                         i++;
                         for(;i < sqlLength && ((c1 = sql.charAt(i)) == ' ');i++);
+                        int sTokenStart = i;
 
-                        for (int j = 0; j < "call".length(); j++) {
-                            tokenBuf.append(c1);
+                        for (int j = 0; j < "call".length() && i < sqlLength; j++) {
+                            tokenBuf.append(sql.charAt(i));
                             i++;
-                            c1 = sql.charAt(i);
                         }
 
                         if (tokenBuf.toString().equalsIgnoreCase("call")) {
                             altiSql.append("execute "); // converting token 'call' to 'execute'
+                            // This also consumes the character right after the four-letter token
+                            // (the space in "{call p"), so "execute " supplies the separator.
+                            i++;
+                        } else {
+                            // Any other escape keeps its text; only the '{' is dropped.
+                            i = sTokenStart;
                         }
-                        // This also consumes the character right after the four-letter token (the
-                        // space in "{call p"), so "execute " supplies the separator itself.
-                        i++;
                     } else if(c1 == '}') {
                         break;
                     }
@@ -1116,6 +1124,9 @@ public class ABConnection implements cm, SQLStates, Connection, ABXAConsts, ABTy
                 }
                 xa_open();
             }
+            // Later logins (failover, a further setConnect) go on as this user.
+            mProp.setProperty("user", user);
+            mProp.setProperty("password", password);
         }
     }
 

@@ -103,6 +103,7 @@ public class ABFailOver
                 {
                     aProp.setProperty("FAILOVER_SOURCE", "CTF " + sPrimaryServer + ":" + sPrimaryPort);
                 }
+                sChannel = null;
                 sChannel = cmp.connect(sServer.getServer(), sServer.getPortNo(), sPreferIPv6);
                 sChannel.connect(aDBName,
                                  aUser,
@@ -117,6 +118,8 @@ public class ABFailOver
             }
             catch (SQLException sqlEx)
             {
+                // A channel whose login failed is closed, not dropped.
+                disconnect(sChannel);
                 if (sRetryCnt > sMaxConnectionRetry)
                 {
                     // Passing the index lets the server be removed at i; since the walk goes
@@ -137,7 +140,8 @@ public class ABFailOver
                         }
                         catch(InterruptedException exSleep)
                         {
-                            //do nothing
+                            // keeps the interrupt for the caller to see
+                            Thread.currentThread().interrupt();
                         }
                     }
                 }                   
@@ -225,6 +229,7 @@ public class ABFailOver
                 {
                     aProp.setProperty("FAILOVER_SOURCE", "CTF " + sPrimaryServer + ":" + sPrimaryPort);
                 }
+                sChannel = null;
                 sChannel = cmp.connect(sServer.getServer(), sServer.getPortNo(), sPreferIPv6);
                 sChannel.connect(aDBName,
                                  aUser,
@@ -255,7 +260,8 @@ public class ABFailOver
             catch (SQLException e)
             {
                 // A server that still fails stays in the unavailable list with its fail start time
-                // unchanged.
+                // unchanged; a channel whose login failed is closed.
+                disconnect(sChannel);
                 continue;
             }
         }
@@ -364,5 +370,24 @@ public class ABFailOver
         }
         
         return true;
+    }
+
+    /**
+     * Closes a channel whose session is given up, whatever the server answers; null when the
+     * socket never opened.
+     */
+    static void disconnect(cmp aChannel)
+    {
+        if (aChannel != null)
+        {
+            try
+            {
+                aChannel.disconnect((byte)0);
+            }
+            catch (SQLException e)
+            {
+                // the socket is closed either way
+            }
+        }
     }
 }

@@ -127,7 +127,7 @@ public class TelvirelInputStream extends FilterInputStream implements Constants
 
     public boolean hasMoreElements()
     {
-        if ((moreElements = pos + 16 < count))
+        if ((moreElements = pos + 16 <= count))
         {}
         else
         {

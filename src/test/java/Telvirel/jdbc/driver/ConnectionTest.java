@@ -133,6 +133,7 @@ public class ConnectionTest extends StandInTestBase
     {
         Connection sCon = connect();
         assertEquals("execute p(?)", sCon.nativeSQL("{call p(?)}"));
+        assertEquals("? = call f(?)", sCon.nativeSQL("{? = call f(?)}"));
         sCon.setCatalog("other");
         assertEquals("other", sCon.getCatalog());
         try

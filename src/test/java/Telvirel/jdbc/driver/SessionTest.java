@@ -158,6 +158,10 @@ public class SessionTest extends StandInTestBase
         assertTrue(sRs.next());
         assertEquals("BOB", sRs.getString(1));
         assertEquals(5, sRs.getInt(2));
+        ((ABConnection)sCon).setConnect("SYS", "manager");
+        sRs = sCon.createStatement().executeQuery("select current_user from t");
+        assertTrue(sRs.next());
+        assertEquals("SYS", sRs.getString(1));
         try
         {
             ((ABConnection)sCon).setConnect("BOB", "wrong");
