@@ -457,7 +457,7 @@ public class ABConnection implements cm, SQLStates, Connection, ABXAConsts, ABTy
                 throw aException;
             } else {
                 // CTF를 시도한다.
-                sDidCTFSuccess = ABFailOver.doCTF(this, mDBN, aUser, aPasswd, mProp, 0);
+                sDidCTFSuccess = ABFailOver.doCTF(this, mDBN, aUser, aPasswd, mProp, ABFailOver.FO_TYPE_CTF);
                 if (sDidCTFSuccess) {
                     // CTF를 수행해 로그인에 성공했을 때에만 연결에 성공한 것으로 한다.
                     mUID = ++cUID;
@@ -1063,10 +1063,10 @@ public class ABConnection implements cm, SQLStates, Connection, ABXAConsts, ABTy
     public synchronized void setAutoCommit(boolean b) throws SQLException {
         // Compared against getAutoCommit(), so a change is sent only when the effective mode
         // differs. The local flag and the auto_commit property, which every later login reads,
-        // are updated only after the server accepts property 6.
+        // are updated only after the server accepts the property.
         if (getAutoCommit() != b) {
             try {
-                mChannel.setProperty((byte) 6 ,(b?(byte)1:(byte)0));
+                mChannel.setProperty(cmo.CMP_PROPERTY_AUTOCOMMIT ,(b?(byte)1:(byte)0));
                 isAutoCommit = b;
                 mProp.setProperty("auto_commit", String.valueOf(b));
             } catch (SQLException e) {
@@ -1144,7 +1144,7 @@ public class ABConnection implements cm, SQLStates, Connection, ABXAConsts, ABTy
         }
 
         try{
-            mChannel.setProperty((byte) 7 ,(byte)attr);
+            mChannel.setProperty(cmo.CMP_PROPERTY_EXPLAIN_PLAN ,(byte)attr);
         }catch(SQLException e){
             trySTF(e);
         }
@@ -1152,7 +1152,7 @@ public class ABConnection implements cm, SQLStates, Connection, ABXAConsts, ABTy
 
     public void setExplainPlan(boolean attr) throws SQLException {
         try{
-            mChannel.setProperty((byte) 7 ,(attr?(byte)EXPLAIN_PLAN_ON:(byte)EXPLAIN_PLAN_OFF));
+            mChannel.setProperty(cmo.CMP_PROPERTY_EXPLAIN_PLAN ,(attr?(byte)EXPLAIN_PLAN_ON:(byte)EXPLAIN_PLAN_OFF));
         }catch(SQLException e){
             trySTF(e);
         }
@@ -1175,8 +1175,8 @@ public class ABConnection implements cm, SQLStates, Connection, ABXAConsts, ABTy
 
     public synchronized void setQueryTimeout(int id, int unused) throws SQLException {
         try{
-            // Sends property 13 for statement id, with the second argument as its value.
-            mChannel.setProperty(id, (byte) 13 ,unused);
+            // Sends the query timeout for statement id, with the second argument as its value.
+            mChannel.setProperty(id, cmo.CMP_PROPERTY_QUERY_TIMEOUT ,unused);
         } catch ( SQLException e ) {
             trySTF(e);
         }

@@ -276,8 +276,7 @@ public class ABFailOver
     {
         
         boolean               sFailOverSuccess = false;
-        final int             sSTFIntention = 0;
-        int                   sFailOverIntention      = 3;
+        int                   sFailOverIntention      = ABFailOverCallback.FO_GO;
         
         // notify the callback that failover begins
         ABFailOverCallback    sFailOverCallback = aConnection.getFailOverCallback();
@@ -285,11 +284,11 @@ public class ABFailOver
         // State 11 is set around each callback call and reset to 10 after it, so the connection
         // can tell when code is running inside the callback.
         aConnection.setFailOverCallbackState(11);
-        sFailOverIntention = sFailOverCallback.failOverCallback(aConnection, aConnection.getAppContext(), sSTFIntention);
+        sFailOverIntention = sFailOverCallback.failOverCallback(aConnection, aConnection.getAppContext(), ABFailOverCallback.FO_BEGIN);
         aConnection.setFailOverCallbackState(10);
 
-        // An intention of 4 from the callback skips the reconnect entirely.
-        if (sFailOverIntention == 4)
+        // FO_QUIT from the callback skips the reconnect entirely.
+        if (sFailOverIntention == ABFailOverCallback.FO_QUIT)
         {
             sFailOverSuccess = false;
             
@@ -304,7 +303,7 @@ public class ABFailOver
                                      aProp, ABFailOver.FO_TYPE_STF);
             if (sFailOverSuccess)
             {
-                int sFailOverEvent = 1;
+                int sFailOverEvent = ABFailOverCallback.FO_COMPLETED;
                 aConnection.setFailOverCallbackState(11);
                 // to do the xa reopen
                 try
@@ -313,16 +312,16 @@ public class ABFailOver
                 }
                 catch( SQLException aException )
                 {
-                    // An XA reopen failure is reported to the callback as event 2 instead of 1,
-                    // and the failover then counts as failed.
-                    sFailOverEvent = 2;
+                    // An XA reopen failure is reported to the callback as FO_ABORT instead of
+                    // FO_COMPLETED, and the failover then counts as failed.
+                    sFailOverEvent = ABFailOverCallback.FO_ABORT;
                 }
                 sFailOverIntention = sFailOverCallback.failOverCallback(aConnection,
                                                                         aConnection.getAppContext(),
                                                                         sFailOverEvent);
                 aConnection.setFailOverCallbackState(10);
-                if ((sFailOverEvent == 2) ||
-                     (sFailOverIntention == 4))
+                if ((sFailOverEvent == ABFailOverCallback.FO_ABORT) ||
+                     (sFailOverIntention == ABFailOverCallback.FO_QUIT))
                 {
                     sFailOverSuccess = false;
                     try
@@ -336,9 +335,9 @@ public class ABFailOver
             else
             {
                 aConnection.setFailOverCallbackState(11);
-                // On reconnect failure the callback is still told, with event 2, and its answer is
+                // On reconnect failure the callback is still told, with FO_ABORT, and its answer is
                 // ignored.
-                sFailOverIntention = sFailOverCallback.failOverCallback(aConnection, aConnection.getAppContext(), 2);
+                sFailOverIntention = sFailOverCallback.failOverCallback(aConnection, aConnection.getAppContext(), ABFailOverCallback.FO_ABORT);
                 aConnection.setFailOverCallbackState(10);
             }
         }

@@ -86,7 +86,7 @@ class BindMeta implements cm, ABTypes, SQLStates, Cloneable {
         // message layout and must match the receiver.
         if(mIsBindInfoParam)
         {
-            cbw = chn.next((byte)23);
+            cbw = chn.next(cmo.CMO_PRM_SET);
 
             cbw.putInt(aStmtId);
             cbw.putShort(mColumnNo);
@@ -2190,11 +2190,11 @@ class BindMeta implements cm, ABTypes, SQLStates, Cloneable {
     {
         cmb cbw;
 
-        // Columns in mode 4 send no data here; all others send message 27 with statement id and
+        // Columns in mode 4 send no data here; all others send CMO_DATA_IN with statement id and
         // column number.
         if( mInOutType != 4 )
         {	
-            cbw = chn.next((byte)27);
+            cbw = chn.next(cmo.CMO_DATA_IN);
             cbw.putInt(aStmtId);
             cbw.putShort(mColumnNo);
 
