@@ -11,6 +11,7 @@ import java.net.Socket;
 import java.nio.ByteBuffer;
 import java.sql.CallableStatement;
 import java.sql.Connection;
+import java.sql.DatabaseMetaData;
 import java.sql.ParameterMetaData;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
@@ -327,7 +328,8 @@ final class Session implements Runnable {
                 parts[parts.length - 1], null)) {
             while (rs.next()) {
                 int t = rs.getInt("COLUMN_TYPE");
-                if (t == 1 || t == 2 || t == 4) names.add(rs.getString("COLUMN_NAME"));
+                if (t == DatabaseMetaData.procedureColumnIn || t == DatabaseMetaData.procedureColumnInOut
+                        || t == DatabaseMetaData.procedureColumnOut) names.add(rs.getString("COLUMN_NAME"));
             }
         }
         return names;

@@ -245,7 +245,7 @@ public class ABResultSetMetaData extends java.util.ArrayList implements java.sql
 
             for(int i = 1; i <= getColumnCount(); i++)
             {
-                ex.test(getMetaColumn(i).getInOutType() == 0, (short)97);
+                ex.test(getMetaColumn(i).getInOutType() == java.sql.ParameterMetaData.parameterModeUnknown, (short)97);
                 getMetaColumn(i).writeBindProtocol(aChn, getStmtID());
             }
             

@@ -4,6 +4,7 @@ import java.math.BigDecimal;
 import java.nio.Buffer;
 import java.nio.ByteBuffer;
 import java.sql.Date;
+import java.sql.ParameterMetaData;
 import java.sql.SQLException;
 import java.sql.Time;
 import java.sql.Timestamp;
@@ -48,7 +49,7 @@ class BindMeta implements cm, ABTypes, SQLStates, Cloneable {
         mPrecision    = 0;
         mScale        = 0;
         mNullableFlag = 1;
-        mInOutType    = 0; /* 처음에는 in/out 타입을 모른다. */
+        mInOutType    = ParameterMetaData.parameterModeUnknown; /* 처음에는 in/out 타입을 모른다. */
         mArguments    = 0;
 
         mDataPrecision = 0;
@@ -1381,8 +1382,8 @@ class BindMeta implements cm, ABTypes, SQLStates, Cloneable {
 
         switch( mInOutType )
         {
-            case 1 :
-            case 2 :
+            case ParameterMetaData.parameterModeIn :
+            case ParameterMetaData.parameterModeInOut :
                 ret = true;
                 break;
         }
@@ -1399,22 +1400,22 @@ class BindMeta implements cm, ABTypes, SQLStates, Cloneable {
         // a LOB stays 4. Modes 1 and 2 are left unchanged.
         switch( mInOutType )
         {
-            case 0 :
+            case ParameterMetaData.parameterModeUnknown :
                 switch( mDataType )
                 {
                     case 41    :
                     case 31    :
-                        mInOutType = 4;
+                        mInOutType = ParameterMetaData.parameterModeOut;
                         mIsBindInfoParam= true;
                         break;
 
                     default            :
-                        mInOutType = 1;
+                        mInOutType = ParameterMetaData.parameterModeIn;
                         mIsBindInfoParam= true;
                         break;
                 }
                 break;
-            case 4 :
+            case ParameterMetaData.parameterModeOut :
                 switch( mDataType )
                 {
                     case 41    :
@@ -1422,7 +1423,7 @@ class BindMeta implements cm, ABTypes, SQLStates, Cloneable {
                         break;
 
                     default            :
-                        mInOutType = 2;
+                        mInOutType = ParameterMetaData.parameterModeInOut;
                         mIsBindInfoParam= true;
                         break;
                 }
@@ -1439,15 +1440,15 @@ class BindMeta implements cm, ABTypes, SQLStates, Cloneable {
         // unchanged.
         switch( mInOutType )
         {
-            case 0 : 
+            case ParameterMetaData.parameterModeUnknown : 
             {
-                mInOutType = 4;
+                mInOutType = ParameterMetaData.parameterModeOut;
                 mIsBindInfoParam = true;
                 break;
             }
-            case 1 :
+            case ParameterMetaData.parameterModeIn :
             {
-                mInOutType = 2;
+                mInOutType = ParameterMetaData.parameterModeInOut;
                 mIsBindInfoParam = true;
                 break;
             }
@@ -1795,7 +1796,7 @@ class BindMeta implements cm, ABTypes, SQLStates, Cloneable {
             if ( ( ( isLobLocatorType(mDataType) == true ) && ( isLobLocatorType(aDataType) == false ) ) ||
                  ( isLobLocatorType(mDataType) == false ) && ( isLobLocatorType(aDataType) == true ) )
             {
-                mInOutType = 0;
+                mInOutType = ParameterMetaData.parameterModeUnknown;
             }
 
             switch( aDataType )
@@ -1998,77 +1999,77 @@ class BindMeta implements cm, ABTypes, SQLStates, Cloneable {
                 sDataType = -8;
                 break;
 
-            case -7:
+            case java.sql.Types.BIT:
                 sDataType = -100;
                 break;
                 
-            case -6:
-            case 5:
+            case java.sql.Types.TINYINT:
+            case java.sql.Types.SMALLINT:
                 sDataType = 5;
                 break;
                 
-            case -5:
+            case java.sql.Types.BIGINT:
                 sDataType = -5;
                 break;
                 
-            case -4:
-            case -3:
+            case java.sql.Types.LONGVARBINARY:
+            case java.sql.Types.VARBINARY:
                 sDataType = 30;
                 break;
                 
-            case -2:
+            case java.sql.Types.BINARY:
                 sDataType = -2;
                 break;
                 
-            case -1:
-            case 12:
+            case java.sql.Types.LONGVARCHAR:
+            case java.sql.Types.VARCHAR:
                 sDataType = 12;
                 break;
                 
-            case 0:
+            case java.sql.Types.NULL:
                 sDataType = 0;
                 break;
 
-            case 1:
+            case java.sql.Types.CHAR:
                 sDataType = 1;
                 break;
 
-            case 2:
-            case 3:
+            case java.sql.Types.NUMERIC:
+            case java.sql.Types.DECIMAL:
                 sDataType = 2;
                 break;
 
-            case 4:
+            case java.sql.Types.INTEGER:
                 sDataType = 4;
                 break;
 
-            case 6:
+            case java.sql.Types.FLOAT:
                 sDataType = 6;
                 break;
                 
-            case 7:
+            case java.sql.Types.REAL:
                 sDataType = 7;
                 break;
                 
-            case 8:
+            case java.sql.Types.DOUBLE:
                 sDataType = 8;
                 break;
                 
-            case 16:
+            case java.sql.Types.BOOLEAN:
                 sDataType = 16;
                 break;
 
-            case 91:
-            case 92:
-            case 93:
+            case java.sql.Types.DATE:
+            case java.sql.Types.TIME:
+            case java.sql.Types.TIMESTAMP:
                 sDataType = 9;
                 break;
 
-            case 2004:
+            case java.sql.Types.BLOB:
                 sDataType = 31;
                 break;
                 
-            case 2005:
+            case java.sql.Types.CLOB:
                 sDataType = 41;
                 break;
              
@@ -2104,60 +2105,60 @@ class BindMeta implements cm, ABTypes, SQLStates, Cloneable {
             case -8 :
                 ret = setDataType( -8, 32000, 32000 );
                 break;
-            case -7 :
+            case java.sql.Types.BIT :
                 ret = setDataType( -100, 65536, 65536 );
                 break;
-            case -5 :
+            case java.sql.Types.BIGINT :
                 ret = setDataType( -5, 19, 19 );
                 break;
-            case -3 :
+            case java.sql.Types.VARBINARY :
                 ret = setDataType( 30, 32000, 32000 );
                 break;
-            case -2 :
+            case java.sql.Types.BINARY :
                 ret = setDataType( -2, 32000, 32000 ); 
                 break;
-            case -1 :
-            case 1 :
-            case 12 :
+            case java.sql.Types.LONGVARCHAR :
+            case java.sql.Types.CHAR :
+            case java.sql.Types.VARCHAR :
                 ret = setDataType( 12, 64000, 64000 );
                 break;
-            case 0 :
+            case java.sql.Types.NULL :
                 ret = setDataType( 0, 4, 4 );
                 break;
-            case 2 :
-            case 3 :
+            case java.sql.Types.NUMERIC :
+            case java.sql.Types.DECIMAL :
                 ret = setDataType( 2, 38, 38 ); 
                 break;
-            case 4 :
+            case java.sql.Types.INTEGER :
                 ret = setDataType( 4, 10, 10 );
                 break;
-            case 5 :
+            case java.sql.Types.SMALLINT :
                 ret = setDataType( 5, 5, 5 );
                 break;
-            case 6 :
+            case java.sql.Types.FLOAT :
                 ret = setDataType( 6, 38, 38 );
                 break;
-            case 7 :
+            case java.sql.Types.REAL :
                 ret = setDataType( 7, 7, 7 );
                 break;
-            case 8 :
+            case java.sql.Types.DOUBLE :
                 ret = setDataType( 8, 15, 15 );
                 break;
-            case 16 :
+            case java.sql.Types.BOOLEAN :
                 ret = setDataType( 16, 1, 1 );
                 break;
-            case 91 :
-            case 92 :
-            case 93 :
+            case java.sql.Types.DATE :
+            case java.sql.Types.TIME :
+            case java.sql.Types.TIMESTAMP :
                 ret = setDataType( 9, 30, 30 );
                 break;
-            case 1111 :
+            case java.sql.Types.OTHER :
                 ret = setDataType( 10003, 32000, 32000 );
                 break;
-            case 2004 :
+            case java.sql.Types.BLOB :
                 ret = setDataType( 31, 19, 19 );
                 break;
-            case 2005 :
+            case java.sql.Types.CLOB :
                 ret = setDataType( 41, 19, 19 );
                 break;
 
@@ -2192,7 +2193,7 @@ class BindMeta implements cm, ABTypes, SQLStates, Cloneable {
 
         // Columns in mode 4 send no data here; all others send CMO_DATA_IN with statement id and
         // column number.
-        if( mInOutType != 4 )
+        if( mInOutType != ParameterMetaData.parameterModeOut )
         {	
             cbw = chn.next(cmo.CMO_DATA_IN);
             cbw.putInt(aStmtId);

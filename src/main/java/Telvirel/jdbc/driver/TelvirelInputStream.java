@@ -617,7 +617,7 @@ public class TelvirelInputStream extends FilterInputStream implements Constants
         }
 
         // the smallest value marks SQL NULL
-        if (val == -32768)
+        if (val == Short.MIN_VALUE)
         {
             return null;
         }
