@@ -95,11 +95,9 @@ public class ABAlternateServer
     public String toString()
     {
         Integer sPort = new Integer(mPortNo);
-        String sString = new StringBuffer().append("Server :")
+        return new StringBuffer().append("Server :")
             .append(mServer).append(" PortNumber: ")
             .append(sPort.toString()).toString();
-
-        return sString;
     }
 
     /**

@@ -53,7 +53,6 @@ public class ABCheckResultSet extends TelvirelResultSet
             {
                 text = tokens.nextToken(" \t");
 
-                text.indexOf('"');
                 if (text.indexOf('"') == 0) 
                 {
                     if (text.equals("\"\"")) 

@@ -803,8 +803,7 @@ public class ABConnection implements cm, SQLStates, Connection, ABXAConsts, ABTy
     public Map getTypeMap() throws SQLException {
 
         // A new empty map on every call.
-        Map map = new Hashtable(0);
-        return map;
+        return new Hashtable(0);
     }
 
     /**
@@ -874,13 +873,12 @@ public class ABConnection implements cm, SQLStates, Connection, ABXAConsts, ABTy
         StringBuffer tokenBuf = new StringBuffer(sqlLength);
         boolean in_string = false;
         int i;
-        char c;
 
         // Rewrites JDBC escapes only as far as this loop goes. Leading spaces are dropped, text
         // inside single quotes is copied as is, and a '{' followed by the four letters "call"
         // becomes "execute ". Scanning stops at the first '}' outside quotes, so anything after it
         // is dropped. Example: "{call p(1)}" becomes "execute p(1)".
-        for (i = 0; i < sqlLength && ((c = sql.charAt(i)) == ' '); i++);
+        for (i = 0; i < sqlLength && (sql.charAt(i) == ' '); i++);
 
         while(i < sqlLength) {
             char c1 = sql.charAt(i);
@@ -897,7 +895,7 @@ public class ABConnection implements cm, SQLStates, Connection, ABXAConsts, ABTy
                     if (c1 == '{') {
                         tokenBuf.setLength(0);  // empty buffer
                         i++;
-                        for(;i < sqlLength && ((c1 = sql.charAt(i)) == ' ');i++);
+                        for(;i < sqlLength && (sql.charAt(i) == ' ');i++);
                         int sTokenStart = i;
 
                         for (int j = 0; j < "call".length() && i < sqlLength; j++) {

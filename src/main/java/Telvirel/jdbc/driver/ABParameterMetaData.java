@@ -203,7 +203,7 @@ class ABParameterMetaData extends ABResultSetMetaData implements ParameterMetaDa
 
 	final void set(int aParamNo, BigDecimal aValue, int dataType) throws SQLException
 	{
-		param(aParamNo, dataType, 38, 38, 0).set(mCurrentPos, (BigDecimal)aValue);
+		param(aParamNo, dataType, 38, 38, 0).set(mCurrentPos, aValue);
 	}
 
     /**
@@ -224,7 +224,7 @@ class ABParameterMetaData extends ABResultSetMetaData implements ParameterMetaDa
     final void set(int aParamNo, Blob aBlob) throws SQLException
     {
         BindMeta bm = param(aParamNo, 31, 19, 19, 0);
-        bm.set(mCurrentPos, (Blob)aBlob);
+        bm.set(mCurrentPos, aBlob);
 
         // A Blob is tracked for update only when it has a link; every Clob is tracked.
         if( aBlob.link() != null )
@@ -235,42 +235,42 @@ class ABParameterMetaData extends ABResultSetMetaData implements ParameterMetaDa
 	final void set(int aParamNo, Clob aClob) throws SQLException
 	{
 		BindMeta bm = param(aParamNo, 41, 19, 19, 0);
-        bm.set(mCurrentPos, (Clob)aClob);
+        bm.set(mCurrentPos, aClob);
 
         mLobUpdater.put(makeLobKey(aParamNo), aClob);
     }
         
 	final void set(int aParamNo, boolean aValue) throws SQLException
 	{
-		param(aParamNo, 16, 1, 1, 0).set(mCurrentPos, (boolean)aValue);
+		param(aParamNo, 16, 1, 1, 0).set(mCurrentPos, aValue);
 	}
 	final void set(int aParamNo, ByteBuffer aValue) throws SQLException
 	{
-		param(aParamNo, -2, aValue.limit(), aValue.limit(), 0).set(mCurrentPos, (ByteBuffer)aValue);
+		param(aParamNo, -2, aValue.limit(), aValue.limit(), 0).set(mCurrentPos, aValue);
 	}
 	final void set(int aParamNo, Date aValue) throws SQLException
 	{
-		param(aParamNo, 9, 30, 30, 0).set(mCurrentPos, (Date)aValue);
+		param(aParamNo, 9, 30, 30, 0).set(mCurrentPos, aValue);
 	}
 	final void set(int aParamNo, double aValue) throws SQLException
 	{
-		param(aParamNo, 8, 15, 15, 0).set(mCurrentPos, (double)aValue);
+		param(aParamNo, 8, 15, 15, 0).set(mCurrentPos, aValue);
 	}
 	final void set(int aParamNo, float aValue) throws SQLException
 	{
-		param(aParamNo, 7, 7, 7, 0).set(mCurrentPos, (float)aValue);
+		param(aParamNo, 7, 7, 7, 0).set(mCurrentPos, aValue);
 	}
 	final void set(int aParamNo, int aValue) throws SQLException
 	{
-		param(aParamNo, 4, 10, 10, 0).set(mCurrentPos, (int)aValue);
+		param(aParamNo, 4, 10, 10, 0).set(mCurrentPos, aValue);
 	}
 	final void set(int aParamNo, long aValue) throws SQLException
 	{
-		param(aParamNo, -5, 19, 19, 0).set(mCurrentPos, (long)aValue);
+		param(aParamNo, -5, 19, 19, 0).set(mCurrentPos, aValue);
 	}
 	final void set(int aParamNo, short aValue) throws SQLException
 	{
-		param(aParamNo, 5, 5, 5, 0).set(mCurrentPos, (short)aValue);
+		param(aParamNo, 5, 5, 5, 0).set(mCurrentPos, aValue);
 	}
     
 	final void set(int aParamNo, String aStr, ParameterMetaData aMeta) throws SQLException
@@ -319,37 +319,37 @@ class ABParameterMetaData extends ABResultSetMetaData implements ParameterMetaDa
         sPrecision = ((sPrecision < 512) ? 512 : sPrecision);
         
 		param(aParamNo, sDataType, sPrecision, sBytesOfString, 0).set(
-                                    mCurrentPos, (String)aStr);
+                                    mCurrentPos, aStr);
 	}
     final void setBitSet(int aParamNo, String aValue) throws SQLException
     {
-        param(aParamNo, -100, aValue.length(), aValue.length(), 0).setBitSet(mCurrentPos, (String)aValue);
+        param(aParamNo, -100, aValue.length(), aValue.length(), 0).setBitSet(mCurrentPos, aValue);
     }
     final void setBitSet(int aParamNo, byte[] aValue) throws SQLException
     {
         // Each byte holds 8 bits, so a 4-byte array is bound with precision 32.
-        param(aParamNo, -100, aValue.length * 8, aValue.length * 8, 0).setBitSet(mCurrentPos, (byte[])aValue);
+        param(aParamNo, -100, aValue.length * 8, aValue.length * 8, 0).setBitSet(mCurrentPos, aValue);
     }
     final void set(int aParamNo, java.util.BitSet aValue, int scale) throws SQLException
     {
-        param(aParamNo, -100, aValue.size(), aValue.size(), 0).set(mCurrentPos, (java.util.BitSet)aValue, scale);
+        param(aParamNo, -100, aValue.size(), aValue.size(), 0).set(mCurrentPos, aValue, scale);
     }
 	final void set(int aParamNo, Time aValue) throws SQLException
 	{
-		param(aParamNo, 9, 30, 30, 0).set(mCurrentPos, (Time)aValue);
+		param(aParamNo, 9, 30, 30, 0).set(mCurrentPos, aValue);
 	}
 	final void set(int aParamNo, Timestamp aValue) throws SQLException
 	{
-		param(aParamNo, 9, 30, 30, 0).set(mCurrentPos, (Timestamp)aValue);
+		param(aParamNo, 9, 30, 30, 0).set(mCurrentPos, aValue);
 	}
 	final void setTelvirelBytes(int aParamNo, ByteBuffer aValue) throws SQLException
 	{
-		param(aParamNo, 20001, aValue.limit(), aValue.limit(), 0).set(mCurrentPos, (ByteBuffer)aValue);
+		param(aParamNo, 20001, aValue.limit(), aValue.limit(), 0).set(mCurrentPos, aValue);
 	}
 	final void setNibble(int aParamNo, ByteBuffer aValue) throws SQLException
 	{
 		// Each byte holds two nibbles, so the precision is twice the buffer length.
-		param(aParamNo, 20002, aValue.limit()<<1, aValue.limit()<<1, 0).set(mCurrentPos, (ByteBuffer)aValue);
+		param(aParamNo, 20002, aValue.limit()<<1, aValue.limit()<<1, 0).set(mCurrentPos, aValue);
 	}
 	final void setNull(int aParamNo, int aType) throws SQLException
 	{

@@ -257,8 +257,7 @@ public class ABResultSet extends ArrayList implements ResultSet, SQLStates {
 	} // getBinaryStream
 
 	public java.sql.Blob getBlob(int columnIndex) throws SQLException {
-		Blob v = mMetaData.getMetaColumn(columnIndex).blobValue (mBufferIndex);
-		return v;
+		return mMetaData.getMetaColumn(columnIndex).blobValue (mBufferIndex);
     } // getBlob
 
 	public java.sql.Blob getBlob(String cname) throws SQLException {
@@ -426,11 +425,11 @@ public class ABResultSet extends ArrayList implements ResultSet, SQLStates {
 	} // getObject
 
 	public Ref getRef(int columnIndex) throws SQLException {
-		return (Ref)null;
+		return null;
 	} // getRef
 
 	public Ref getRef(String columnName) throws SQLException {
-		return (Ref)null;
+		return null;
 	} // getRef
 
 	/**

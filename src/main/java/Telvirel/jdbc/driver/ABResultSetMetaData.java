@@ -44,8 +44,7 @@ public class ABResultSetMetaData extends java.util.ArrayList implements java.sql
     {
         // ArrayList.clone is shallow: the copy shares the BindMeta entries, mStatement and
         // mLobUpdater with this object.
-        ABResultSetMetaData ret = (ABResultSetMetaData)super.clone();
-        return ret;
+        return super.clone();
     }
     
     // 인터페이스 함수들 구현.

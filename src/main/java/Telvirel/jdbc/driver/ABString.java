@@ -217,7 +217,7 @@ class ABString extends Number implements
                 // readable.
                 ByteBuffer bb = cmBuf.limit(cmBuf.position() + size);
                 appendBuffer.put(bb);
-                bb = cmBuf.limit(rem);
+                cmBuf.limit(rem);
             }
         }
         while (next);
@@ -335,7 +335,7 @@ class ABString extends Number implements
                 rem = cmBuf.limit();
                 ByteBuffer bb = cmBuf.limit(cmBuf.position() + size);
                 appendBuffer.put(bb);
-                bb = cmBuf.limit(rem);
+                cmBuf.limit(rem);
                 if(sSkipSize > 0)
                 {
                     // Skipped only after the limit is restored, so the truncated tail of the piece
@@ -400,9 +400,7 @@ class ABString extends Number implements
         // flag.
         int size = cmBuf.intValue();
 
-        int sAllocSize = size;
-
-        allocCharBuffer(sAllocSize);
+        allocCharBuffer(size);
 
         cmBuf = channel.remain();
         int rem = cmBuf.limit();

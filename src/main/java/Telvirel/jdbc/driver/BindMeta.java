@@ -910,7 +910,7 @@ class BindMeta implements cm, ABTypes, SQLStates, Cloneable {
             case 16 :
                 byteValue = ((Byte)getData(row, byteClass)).byteValue();
                 // A null BOOLEAN comes back as Boolean.FALSE, not null; any nonzero byte is true.
-                ret = isnull(byteValue)? Boolean.FALSE : new Boolean((byte)byteValue != 0);
+                ret = isnull(byteValue)? Boolean.FALSE : new Boolean(byteValue != 0);
                 break;
             
             case -5 :
@@ -1079,7 +1079,7 @@ class BindMeta implements cm, ABTypes, SQLStates, Cloneable {
 
     final String getString( int rsx ) throws SQLException
     {
-        Object obj = (Object)getObject( rsx );
+        Object obj = getObject( rsx );
         String sRet = null;
 
         // A BLOB's bytes are rendered as other binary values are.

@@ -27,13 +27,13 @@ class mtdDate extends Timestamp implements ABSerialize, Serializable {
     public void read(cmp chn) throws SQLException {
         cmb cbr = chn.remain();
         Calendar sCal = Calendar.getInstance();
-        sCal.set(sCal.YEAR, cbr.shortValue());
+        sCal.set(Calendar.YEAR, cbr.shortValue());
         // Calendar months are 0-based, so a wire month of 3 becomes Calendar.MARCH, which is 2.
-        sCal.set(sCal.MONTH, cbr.get() - 1);
-        sCal.set(sCal.DATE, cbr.get());
+        sCal.set(Calendar.MONTH, cbr.get() - 1);
+        sCal.set(Calendar.DATE, cbr.get());
         sCal.set(Calendar.HOUR_OF_DAY, cbr.get());
-        sCal.set(sCal.MINUTE, cbr.get());
-        sCal.set(sCal.SECOND, cbr.get());
+        sCal.set(Calendar.MINUTE, cbr.get());
+        sCal.set(Calendar.SECOND, cbr.get());
         // all Calendar fields are set before getTime, so no field gets adjusted in between
 	super.setTime(sCal.getTime().getTime());
         // Converts microseconds to nanoseconds, for example 123456 becomes 123456000. This also
@@ -91,7 +91,7 @@ class mtdDate extends Timestamp implements ABSerialize, Serializable {
         cbw.putByte((byte)super.getMinutes());
         cbw.putByte((byte)super.getSeconds());
         // Nanoseconds are truncated to microseconds, for example 123456789 becomes 123456.
-        cbw.putInt((int)super.getNanos()/1000);
-        cbw.putShort((short)mTZ);
+        cbw.putInt(super.getNanos()/1000);
+        cbw.putShort(mTZ);
     }
 }

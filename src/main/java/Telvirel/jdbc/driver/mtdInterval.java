@@ -97,7 +97,7 @@ public class mtdInterval implements ABSerialize, Serializable
             // For example, 1 s and 500000 µs gives 1500. A NULL interval gives 0 instead of null.
             val = mSeconds * 1000 + mMicroSeconds / 1000;
         }
-        return (long) val;
+        return val;
     }
 
     /**
