@@ -272,7 +272,7 @@ public class ABConnection implements cm, SQLStates, Connection, ABXAConsts, ABTy
         boolean sFailOverEnable;
         boolean sSTFSuccess;
         String sErrorStr;
-        String sErrorCode;
+        String sSQLState;
 
         sFailOverEnable = getProperty("SESSIONFAILOVER", false);
 
@@ -296,11 +296,11 @@ public class ABConnection implements cm, SQLStates, Connection, ABXAConsts, ABTy
                 // msg[123] + " (" + SQLState + " : " + original message + ")", so the caller knows
                 // the interrupted work did not complete.
                 sErrorStr = e.getMessage();
-                sErrorCode = e.getSQLState();
+                sSQLState = e.getSQLState();
                 // fail over가 수행되었음을 예외로 알린다.
                 ex.exception((short) 123
                                 , SQLStates.msg[123]
-                                  + " (" + sErrorCode
+                                  + " (" + sSQLState
                                   + " : " + sErrorStr
                                   + ")");
             }
@@ -790,7 +790,7 @@ public class ABConnection implements cm, SQLStates, Connection, ABXAConsts, ABTy
     }
 
     int getTimeStamp() {
-        return mChannel.getTimtStamp();
+        return mChannel.getTimeStamp();
     }
 
     /**
@@ -1171,10 +1171,10 @@ public class ABConnection implements cm, SQLStates, Connection, ABXAConsts, ABTy
         mPooledConn = aPooledConn;
     }
 
-    public synchronized void setQueryTimeout(int id, int unused) throws SQLException {
+    public synchronized void setQueryTimeout(int id, int aSeconds) throws SQLException {
         try{
             // Sends the query timeout for statement id, with the second argument as its value.
-            mChannel.setProperty(id, cmo.CMP_PROPERTY_QUERY_TIMEOUT ,unused);
+            mChannel.setProperty(id, cmo.CMP_PROPERTY_QUERY_TIMEOUT ,aSeconds);
         } catch ( SQLException e ) {
             trySTF(e);
         }
@@ -1524,8 +1524,8 @@ public class ABConnection implements cm, SQLStates, Connection, ABXAConsts, ABTy
         return mPrimaryServer;
     }
 
-    public void setPrimaryServer(ABAlternateServer sServer) {
-        mPrimaryServer = sServer;
+    public void setPrimaryServer(ABAlternateServer aServer) {
+        mPrimaryServer = aServer;
     }    
 
     //-------------------------------------

@@ -18,7 +18,7 @@ public class ABFailOver
 	static boolean doCTF(ABConnection aConnection, 
 			             String       aDBName, 
 			             String       aUser, 
-			             String       aPassord, 
+			             String       aPassword, 
 			             Properties   aProp, 
 			             int          aFailOverType)
 	{
@@ -107,7 +107,7 @@ public class ABFailOver
                 sChannel = cmp.connect(sServer.getServer(), sServer.getPortNo(), sPreferIPv6);
                 sChannel.connect(aDBName,
                                  aUser,
-                                 aPassord,
+                                 aPassword,
                                  DriverManager.getLoginTimeout(),
                                  aProp);
                 sCTFSuccess = true;
@@ -151,7 +151,7 @@ public class ABFailOver
         {
             // Reached only when every available server has been removed, so the available list is
             // empty here.
-            sCTFSuccess = tryToGetServerFromUnableServerList(aConnection, aDBName, aUser, aPassord, aProp, aFailOverType);
+            sCTFSuccess = tryToGetServerFromUnAvailableServerList(aConnection, aDBName, aUser, aPassword, aProp, aFailOverType);
         }
         return sCTFSuccess;
     }
@@ -160,10 +160,10 @@ public class ABFailOver
      * Tries to connect to the servers of the unavailable server list
      * whose health check duration has elapsed.
      */
-	private static boolean tryToGetServerFromUnableServerList(ABConnection       aConnection, 
+	private static boolean tryToGetServerFromUnAvailableServerList(ABConnection       aConnection, 
 			                                            String    aDBName, 
 			                                            String    aUser, 
-			                                            String    aPassord, 
+			                                            String    aPassword, 
 			                                            Properties aProp,
 			                                            int aFailOverType)
 	{
@@ -233,7 +233,7 @@ public class ABFailOver
                 sChannel = cmp.connect(sServer.getServer(), sServer.getPortNo(), sPreferIPv6);
                 sChannel.connect(aDBName,
                                  aUser,
-                                 aPassord,
+                                 aPassword,
                                  DriverManager.getLoginTimeout(), 
                                  aProp);
                 // Every server that connects is moved back to the available list, even after one

@@ -33,11 +33,11 @@ class ABParameterMetaData extends ABResultSetMetaData implements ParameterMetaDa
 		mExecuteReady = true;
 	}
     
-    void addBatch(int aParamCnt) throws SQLException
+    void addBatch(int aCurrentSize) throws SQLException
     {
         // A count of 0 starts a new batch at row 1; later calls add one row each and stop at
         // Short.MAX_VALUE rows.
-        if( aParamCnt == 0 )
+        if( aCurrentSize == 0 )
         {
             mCurrentPos = 1;
             mCurrentSize = 1;
@@ -353,11 +353,11 @@ class ABParameterMetaData extends ABResultSetMetaData implements ParameterMetaDa
 	}
 	final void setNull(int aParamNo, int aType) throws SQLException
 	{
-        int mtType = getMetaColumn(aParamNo).getDataType();
+        int sDataType = getMetaColumn(aParamNo).getDataType();
         // NULL keeps the parameter's current type, so setNull does not trigger the type-change
         // check.
-        param(aParamNo, mtType, NULL_DATA_PRECISION, NULL_DATA_PRECISION, 0).setNull(mCurrentPos);
-        if(mtType == 31 || mtType == 41)
+        param(aParamNo, sDataType, NULL_DATA_PRECISION, NULL_DATA_PRECISION, 0).setNull(mCurrentPos);
+        if(sDataType == 31 || sDataType == 41)
         {
             mLobUpdater.remove(makeLobKey(aParamNo));    
         }

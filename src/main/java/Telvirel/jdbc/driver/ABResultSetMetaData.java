@@ -70,7 +70,7 @@ public class ABResultSetMetaData extends java.util.ArrayList implements java.sql
 
     public String getColumnLabel(int c) throws SQLException
     {
-        return getMetaColumn(c).getLable();
+        return getMetaColumn(c).getLabel();
     }
 
     public String getColumnName(int c) throws SQLException
@@ -248,14 +248,14 @@ public class ABResultSetMetaData extends java.util.ArrayList implements java.sql
                 getMetaColumn(i).writeBindProtocol(aChn, getStmtID());
             }
             
-            // Cleared so that nothing is sent again until getModeOut sets the flag.
+            // Cleared so that nothing is sent again until setModeOut sets the flag.
             mExecuteReady = false;
         }
 
         return sUpdate;
     }
 
-    void getModeOut(int c) throws SQLException
+    void setModeOut(int c) throws SQLException
     {
         // OR keeps the flag set once any column's modeOut returns true.
         mExecuteReady |= getMetaColumn(c).modeOut();

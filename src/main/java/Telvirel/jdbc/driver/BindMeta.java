@@ -364,7 +364,7 @@ class BindMeta implements cm, ABTypes, SQLStates, Cloneable {
     BigDecimal getBigDecimal( int row ) throws SQLException 
     {
         String sStr;
-        Float sVar;
+        Float sFloat;
         BigDecimal ret = null;
         Object sObj = null;
         switch( mDataType )
@@ -410,13 +410,13 @@ class BindMeta implements cm, ABTypes, SQLStates, Cloneable {
              }
              else if(mDataType == 7)
              {
-                 sVar = (Float)sObj;
+                 sFloat = (Float)sObj;
                  // A float holding a whole number is rebuilt from its long value so the BigDecimal
                  // has scale 0: 3.0f becomes "3" rather than "3.0". Other floats go through
                  // Float.toString unchanged.
-                 if(sVar.floatValue() == sVar.longValue())
+                 if(sFloat.floatValue() == sFloat.longValue())
                 {
-                    sStr = String.valueOf(sVar.longValue());
+                    sStr = String.valueOf(sFloat.longValue());
                 }
                 ret = new BigDecimal(sStr);
             }
@@ -827,7 +827,7 @@ class BindMeta implements cm, ABTypes, SQLStates, Cloneable {
         return ret;
     } /* getInt */
 
-    String getLable()
+    String getLabel()
     {
         return mColumnName;
     }

@@ -451,7 +451,7 @@ class cmp implements cmo
         return mLoginTimeout;
     }
 
-    int getTimtStamp()
+    int getTimeStamp()
     {
         return mTimeStamp;
     }
