@@ -103,6 +103,7 @@ public class ABFailOver
                 {
                     aProp.setProperty("FAILOVER_SOURCE", "CTF " + sPrimaryServer + ":" + sPrimaryPort);
                 }
+                // Cleared so that a refused socket leaves no earlier channel to close.
                 sChannel = null;
                 sChannel = cmp.connect(sServer.getServer(), sServer.getPortNo(), sPreferIPv6);
                 sChannel.connect(aDBName,
@@ -229,6 +230,7 @@ public class ABFailOver
                 {
                     aProp.setProperty("FAILOVER_SOURCE", "CTF " + sPrimaryServer + ":" + sPrimaryPort);
                 }
+                // Cleared so that a refused socket leaves no earlier channel to close.
                 sChannel = null;
                 sChannel = cmp.connect(sServer.getServer(), sServer.getPortNo(), sPreferIPv6);
                 sChannel.connect(aDBName,
@@ -246,15 +248,9 @@ public class ABFailOver
                 }
                 else
                 {
-                    try
-                    {
-                        // Servers that connect after the first success are only probed: their
-                        // channel is closed right away and is not kept.
-                        sChannel.disconnect((byte)0);
-                    }
-                    catch (SQLException e)
-                    {
-                    }               
+                    // Servers that connect after the first success are only probed: their
+                    // channel is closed right away and is not kept.
+                    disconnect(sChannel);
                 }                   
             }
             catch (SQLException e)

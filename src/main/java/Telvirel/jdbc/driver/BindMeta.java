@@ -1377,7 +1377,7 @@ class BindMeta implements cm, ABTypes, SQLStates, Cloneable {
 
     boolean isWritable() throws SQLException 
     {
-        // Only modes 1 and 2 count as writable.
+        // Only the input and input-output modes count as writable.
         boolean ret = false;
 
         switch( mInOutType )
@@ -2191,7 +2191,7 @@ class BindMeta implements cm, ABTypes, SQLStates, Cloneable {
     {
         cmb cbw;
 
-        // Columns in mode 4 send no data here; all others send CMO_DATA_IN with statement id and
+        // Output-only columns send no data here; all others send CMO_DATA_IN with statement id and
         // column number.
         if( mInOutType != ParameterMetaData.parameterModeOut )
         {	
